@@ -181,19 +181,19 @@ public class Character {
 
   /**
    * Status codes: 255, 511 and 767 are fixed labels, 4095 and above index player sectors by status
-   * - 4095, below 255 indexes places.
+   * - 4095, below 255 indexes techs.
    */
   public String getLabel() {
     if(this.status == 255) {
-      return Text.convert("ДОМА");
+      return Text.localize("ДОМА");
     } else if(this.status == 511) {
-      return Text.convert("ТОРГОВЛЯ");
+      return Text.localize("ТОРГОВЛЯ");
     } else if(this.status == 767) {
-      return Text.convert("КОЛОНИСТ");
+      return Text.localize("КОЛОНИСТ");
     } else if(this.status >= 4095) {
       return ((Ship)Game.instance.player.sectors[this.status - 4095]).name;
     } else {
-      return this.status < 255?Game.instance.places[this.status].label:"NULL";
+      return this.status < 255?Game.instance.techs[this.status].label:"NULL";
     }
   }
 
@@ -224,7 +224,7 @@ public class Character {
     }
 
     if(this.status < 255) {
-      base = Game.instance.places[this.status].limit - this.fatigue;
+      base = Game.instance.techs[this.status].price - this.fatigue;
     }
 
     if(multiplier <= 0) {
@@ -237,7 +237,7 @@ public class Character {
 
   public void applyEffect() {
     int gain = this.computeGain();
-    Game.instance.getOwner(this.id).ownerId -= gain;
+    Game.instance.findColony(this.id).ownerId -= gain;
     this.fatigue += gain;
   }
 
@@ -261,7 +261,7 @@ public class Character {
       }
 
       if(target < 255) {
-        turns = (Game.instance.places[target].limit - this.fatigue) / rate;
+        turns = (Game.instance.techs[target].price - this.fatigue) / rate;
       }
 
       if(turns < 0) {
@@ -281,7 +281,7 @@ public class Character {
   }
 
   public int getRate() {
-    return Game.instance.hasFlag(this.id, 7)?0:this.getFirstStat();
+    return Game.instance.hasBonus(this.id, 7)?0:this.getFirstStat();
   }
 
   public int getBand() {

@@ -13,7 +13,7 @@ public class Combatant {
 
     public Combatant(Unit unit) {
         this.unit = unit;
-        this.hp = this.unit.getHealth();
+        this.hp = this.unit.getTax();
         Slot slot = Game.instance.getSlot(this.unit.getX(), this.unit.getY());
         if (slot != null && slot.occupant != null && slot.occupant.id == this.unit.getKind() && slot.occupant.hasMark(5)) {
             this.hp *= 2;
@@ -40,7 +40,7 @@ public class Combatant {
     }
 
     public void resetCooldown() {
-        this.cooldown = 60 - Game.instance.speedTable[this.unit.getSpeedIndex(24)].value;
+        this.cooldown = 60 - Game.instance.devices[this.unit.getField(24)].value;
     }
 
     public void savePosition() {
@@ -67,7 +67,7 @@ public class Combatant {
     }
 
     public int threatScore(Combatant other) {
-        return this.unit.getAttackPower() - this.distanceTo(other);
+        return this.unit.getUpkeep() - this.distanceTo(other);
     }
 
     public void takeDamage(int damage) {
@@ -85,7 +85,7 @@ public class Combatant {
     }
 
     public int effectiveHpOf(Combatant other) {
-        int multiplier = Game.instance.stateMultiplier[this.unit.getStateIndex()];
+        int multiplier = Game.instance.stateMultiplier[this.unit.getState()];
         if (multiplier == 0) {
             return other.hp / 1;
         }

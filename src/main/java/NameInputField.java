@@ -17,7 +17,7 @@ public class NameInputField extends Widget {
     this.maxHeight = 32;
     this.label = label;
     this.text = text.toUpperCase();
-    this.addLabel(this.left + (this.width - Text.convert(label).length() * 8) / 2, this.y + 4, Text.convert(label), true);
+    this.addLabel(this.left + (this.width - Text.localize(label).length() * 8) / 2, this.y + 4, Text.localize(label), true);
     this.blinkCounter = 0;
 
     // pad the text with spaces up to the full field length

@@ -36,27 +36,27 @@ public class Ship {
   public void setKind(int kind) {
     switch(kind) {
     case 0:
-      this.name = Text.convert("СКАУТ");
+      this.name = Text.localize("СКАУТ");
       this.packedB = 4097;
       this.packedA = 1;
       break;
     case 1:
-      this.name = Text.convert("ДРЕДНОУТ");
+      this.name = Text.localize("ДРЕДНОУТ");
       this.packedB = 268443650;
       this.packedA = 7;
       break;
     case 2:
-      this.name = Text.convert("ФРИГАТ");
+      this.name = Text.localize("ФРИГАТ");
       this.packedB = 536883203;
       this.packedA = 17;
       break;
     case 3:
-      this.name = Text.convert("КРЕЙСЕР");
+      this.name = Text.localize("КРЕЙСЕР");
       this.packedB = 805330947;
       this.packedA = 35;
       break;
     case 4:
-      this.name = Text.convert("ЛИНКОР");
+      this.name = Text.localize("ЛИНКОР");
       this.packedB = 805330946;
       this.packedA = 131089;
     }
@@ -67,7 +67,7 @@ public class Ship {
     // Clears both packed words before setting hull 5, the branch and a count of 1, so no earlier
     // component survives.
     this.packedA = this.packedB = 0;
-    this.name = Text.convert("КОЛОНИСТ");
+    this.name = Text.localize("КОЛОНИСТ");
     this.setField(28, 5);
     this.setField(20, colony.pickBranchA());
     this.setField(12, 1);
@@ -232,7 +232,7 @@ public class Ship {
     int value = Game.instance.engines[this.getField(20)].index * this.getField(12) + Game.instance.shields[this.getField(8)].index * this.getField(0) * factor + Game.instance.devices[this.getField(24)].index + Game.instance.weapons[this.getLevel()].index * this.getCount() + Game.instance.hulls[this.getField(28)].index;
     // With flag 2 set for the owner, the price is reduced by a quarter using integer division.
     // Example: 103 becomes 103 - 25 = 78.
-    if(Game.instance.hasFlag(ownerIndex, 2)) {
+    if(Game.instance.hasBonus(ownerIndex, 2)) {
       value -= value / 4;
     }
 
@@ -245,21 +245,21 @@ public class Ship {
     if(this.getBalance() < 0) {
       rowY = y + 5;
       // Centering assumes 5 pixels per character.
-      textX = width - Text.convert("НЕРЕАЛЬНЫЙ").length() * 5;
-      Game.instance.drawText(graphics, textX / 2 + x, rowY, Text.convert("НЕРЕАЛЬНЫЙ"), Game.instance.defaultStyle);
+      textX = width - Text.localize("НЕРЕАЛЬНЫЙ").length() * 5;
+      Game.instance.drawText(graphics, textX / 2 + x, rowY, Text.localize("НЕРЕАЛЬНЫЙ"), Game.instance.defaultStyle);
       rowY += 5 + 3;
-      textX = width - Text.convert("ПРОЕКТ").length() * 5;
-      Game.instance.drawText(graphics, textX / 2 + x, rowY, Text.convert("ПРОЕКТ"), Game.instance.defaultStyle);
+      textX = width - Text.localize("ПРОЕКТ").length() * 5;
+      Game.instance.drawText(graphics, textX / 2 + x, rowY, Text.localize("ПРОЕКТ"), Game.instance.defaultStyle);
       rowY += 5 + 3;
     } else {
-      Game.instance.drawText(graphics, x, y, new StringBuffer().append(Text.convert("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x, y, new StringBuffer().append(Text.localize("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
       Game.instance.drawText(graphics, x + 50, y, new StringBuffer().append("").append(this.getProfit()).toString(), Game.instance.defaultStyle);
       rowY = y;
       rowY += 5 + 3;
-      Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.convert("АТАКА")).append(":").toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.localize("АТАКА")).append(":").toString(), Game.instance.defaultStyle);
       Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getUpkeep()).toString(), Game.instance.defaultStyle);
       rowY += 5 + 3;
-      Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.convert("ЗАЩИТА")).append(":").toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.localize("ЗАЩИТА")).append(":").toString(), Game.instance.defaultStyle);
       Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getTax()).toString(), Game.instance.defaultStyle);
       rowY += 5 + 3;
     }
@@ -295,10 +295,10 @@ public class Ship {
     graphics.fillRect(x + 5, panelY, width - 10, 27);
     panelY += 3;
     int leftX = x + 6;
-    Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.convert("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.localize("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
     Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getProfit()).toString(), Game.instance.defaultStyle);
     panelY += 5 + 3;
-    Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.convert("ЦЕНА")).append(":").toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.localize("ЦЕНА")).append(":").toString(), Game.instance.defaultStyle);
     // three-digit prices are shifted left to fit
     if(this.getValue(Game.instance.player.sectorIndex) <= 99) {
       Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getValue(Game.instance.player.sectorIndex)).toString(), Game.instance.defaultStyle);
@@ -308,21 +308,21 @@ public class Ship {
 
     panelY += 5 + 3;
     // Shows the balance, which may be negative for an unbuildable design.
-    String freeText = new StringBuffer().append(Text.convert("СВОБОДНО МЕСТА")).append(": ").append(this.getBalance()).toString();
+    String freeText = new StringBuffer().append(Text.localize("СВОБОДНО МЕСТА")).append(": ").append(this.getBalance()).toString();
     Game.instance.drawText(graphics, x + (width - freeText.length() * 5) / 2, panelY, freeText, Game.instance.defaultStyle);
     int statusY = y + height - 4 - 5 - 2;
     if(this.getBalance() >= 0) {
-      Game.instance.drawText(graphics, leftX, statusY, Text.convert("РЕАЛЬНЫЙ"), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, leftX, statusY, Text.localize("РЕАЛЬНЫЙ"), Game.instance.defaultStyle);
     } else {
-      Game.instance.drawText(graphics, leftX, statusY, Text.convert("НЕРЕАЛЬНЫЙ"), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, leftX, statusY, Text.localize("НЕРЕАЛЬНЫЙ"), Game.instance.defaultStyle);
     }
 
     int rightX = x + 6 + width / 2;
     int rightY = y + height - 40 + 3;
-    Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.convert("АТК")).append(":").toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.localize("АТК")).append(":").toString(), Game.instance.defaultStyle);
     Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getUpkeep()).toString(), Game.instance.defaultStyle);
     rightY += 5 + 3;
-    Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.convert("ЗЩТ")).append(":").toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.localize("ЗЩТ")).append(":").toString(), Game.instance.defaultStyle);
     Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getTax()).toString(), Game.instance.defaultStyle);
     rightY += 5 + 3;
   }

@@ -934,7 +934,7 @@ public class Slot
     {
       if (!occupant.hasFlag(i))
       {
-        if (enemy.hasFlag(Game.current.techs[i].req))
+        if (enemy.hasFlag(Game.current.techs[i].flagIndex))
         {
           if (Game.current.techs[i].category == category)
           {
@@ -953,7 +953,7 @@ public class Slot
     {
       if (!occupant.hasFlag(i))
       {
-        if (enemy.hasFlag(Game.current.techs[i].req))
+        if (enemy.hasFlag(Game.current.techs[i].flagIndex))
         {
           if (Game.current.techs[i].category == category)
           {

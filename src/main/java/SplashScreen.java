@@ -40,7 +40,7 @@ public class SplashScreen
 		{
 		}
 		
-		caption = Text.getText("\u041f\u0420\u0415\u0414\u0421\u0422\u0410\u0412\u041b\u042f\u0415\u0422");
+		caption = Text.localize("\u041f\u0420\u0415\u0414\u0421\u0422\u0410\u0412\u041b\u042f\u0415\u0422");
 	}
 	
 	public int scrollOffset = 0;

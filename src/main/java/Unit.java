@@ -12,12 +12,12 @@ public class Unit extends Ship
 		// Kind sits in the low 8 bits and side above it, so kind must stay in 0..255.
 		packedKind = kind | ( side << 8 );
 
-		stats = base.stats;
+		packedB = base.packedB;
 		name = "";
 
 		setName( base.name );
 
-		details = base.details;
+		packedA = base.packedA;
 
 		setPosition( pos, dest );
 		packedTarget = packedPos;
@@ -389,45 +389,45 @@ public class Unit extends Ship
 	
 	public String describe()
 	{
-		return Text.translate( "А:" ) + getUpkeep() + " " + 
-			Text.translate( "З:" ) + getTax() + " " + 
-			Text.translate( "С:") + getSpeed();
+		return Text.localize( "А:" ) + getUpkeep() + " " + 
+			Text.localize( "З:" ) + getTax() + " " + 
+			Text.localize( "С:") + getProfit();
 	}
 
 	public void drawInfo( Graphics g, int x, int y, int width )
 	{
 		y += 12;
-		Game.game.drawText( g, x + 7, y, Text.translate( "КОРПУС" ) + ":", Game.game.labelFont );
+		Game.game.drawText( g, x + 7, y, Text.localize( "КОРПУС" ) + ":", Game.game.labelFont );
 		// Values are right-aligned assuming 5 pixels per character.
-		int dx = x + width - Game.game.rankOptions[ getField( 28 )].label.length() * 5 - 5;
-		Game.game.drawText( g, dx, y, Game.game.rankOptions[ getField( 28 )].label, Game.game.valueFont );
+		int dx = x + width - Game.game.hulls[ getField( 28 )].label.length() * 5 - 5;
+		Game.game.drawText( g, dx, y, Game.game.hulls[ getField( 28 )].label, Game.game.valueFont );
 		y += 8;
 
-		String label = getField( 12 ) + "-" + Game.game.sideOptions[ getField( 20 )].label;
+		String label = getField( 12 ) + "-" + Game.game.engines[ getField( 20 )].label;
 		dx = x + width - label.length() * 5 - 5;
 		Game.game.drawText( g, dx, y, label, Game.game.valueFont );
-		Game.game.drawText( g, x + 7, y, Text.translate( "ДВИЖОК" ) + ":", Game.game.labelFont );
+		Game.game.drawText( g, x + 7, y, Text.localize( "ДВИЖОК" ) + ":", Game.game.labelFont );
 		y += 8;
 
-		label = getField( 0 ) + "-" + Game.game.classOptions[ getField( 8 )].label;
-		dx = x + width - label.length() * 5 - 5;
-		Game.game.drawText( g, dx, y, label, Game.game.valueFont );
-
-		Game.game.drawText( g, x + 7, y, Text.translate( "БРОНЯ" ) + ":", Game.game.labelFont );
-		y += 8;
-
-		label = Game.game.typeOptions[ getField( 24 )].label;
+		label = getField( 0 ) + "-" + Game.game.shields[ getField( 8 )].label;
 		dx = x + width - label.length() * 5 - 5;
 		Game.game.drawText( g, dx, y, label, Game.game.valueFont );
 
-		Game.game.drawText( g, x + 7, y, Text.translate( "КОМП" ) + ":", Game.game.labelFont );
+		Game.game.drawText( g, x + 7, y, Text.localize( "БРОНЯ" ) + ":", Game.game.labelFont );
 		y += 8;
 
-		label = getCount() + "-" + Game.game.levelOptions[ getLevel()].label;
+		label = Game.game.devices[ getField( 24 )].label;
+		dx = x + width - label.length() * 5 - 5;
+		Game.game.drawText( g, dx, y, label, Game.game.valueFont );
+
+		Game.game.drawText( g, x + 7, y, Text.localize( "КОМП" ) + ":", Game.game.labelFont );
+		y += 8;
+
+		label = getCount() + "-" + Game.game.weapons[ getLevel()].label;
 		dx = x + width - label.length() * 5 - 5;
 		Game.game.drawText( g, dx, y, label, Game.game.valueFont );
 	
-		Game.game.drawText( g, x + 7, y, Text.translate( "ОРУЖИЕ" ) + ":", Game.game.labelFont );
+		Game.game.drawText( g, x + 7, y, Text.localize( "ОРУЖИЕ" ) + ":", Game.game.labelFont );
 		y += 8;
 	}
 
@@ -439,7 +439,7 @@ public class Unit extends Ship
 		int p = getValue( getKind() ) * ( 100 - fatigue ) / 100;
 
 		Slot slot = Game.game.getSlot( getX(), getY() );
-		if( slot != null && slot.occupant != null && slot.occupant.kind == getKind() )
+		if( slot != null && slot.occupant != null && slot.occupant.id == getKind() )
 			return p;
 
 		p /= 10;
