@@ -223,10 +223,8 @@ public class Game extends GameCanvas implements Runnable {
     for(int index = 0; index < names.length; ++index) {
       this.majorEvents[index] = new Requirement(names[index], names[index], 10 + 10 * index, 0, 0, index);
       for(int level = 0; level < 5; ++level) {
-        this.majorEvents[index].minLevels[level] = index == names.length - 1?4:1;
+        this.majorEvents[index].minLevels[level] = index == names.length - 1?4:(level == index % 5?1 + index / 8:1);
       }
-
-      this.majorEvents[index].minLevels[index % 5] += index / 8;
     }
 
     this.majorEvents[names.length - 1].cost = 800;
@@ -1287,6 +1285,7 @@ public class Game extends GameCanvas implements Runnable {
           this.design = this.homeColony.sectors[list.selection];
           this.part = 0;
           this.screen = DESIGN;
+          this.currentColony = null;
         }
         break;
       case DESIGN:
@@ -1390,7 +1389,7 @@ public class Game extends GameCanvas implements Runnable {
         this.title = name;
         this.openList(KIND, "ТИП ИМПЕРИИ", Colony.kindLabels, 0);
       } else if(field.id == 1) {
-        this.slots[this.fieldReturn == STARS?this.track:0].setName(name);
+        this.slots[this.track].setName(name);
         this.openStars(10);
       } else {
         this.design.name = name;
@@ -1726,9 +1725,8 @@ public class Game extends GameCanvas implements Runnable {
       names[index] = this.homeColony.sectors[index].name;
     }
 
-    int selection = this.currentColony == null?0:this.currentColony.selection;
     this.openList(DESIGNS, "ПРОЕКТЫ", names, 0);
-    this.currentColony.selection = this.screen == DESIGNS && this.design != null?this.indexOf(this.design):selection;
+    this.currentColony.selection = this.design == null?0:this.indexOf(this.design);
   }
 
   public int indexOf(Ship ship) {

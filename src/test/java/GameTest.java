@@ -3,6 +3,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.microemu.DisplayComponent;
@@ -69,6 +71,15 @@ public abstract class GameTest {
       MIDletBridge.setCurrentMIDlet(new stars());
     }
 
+    try {
+      RecordStore.deleteRecordStore("stars");
+    } catch (RecordStoreException e) {
+    }
+
+    this.restart();
+  }
+
+  void restart() {
     this.game = new Game(null);
     this.game.load();
     this.game.openMainMenu();

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TurnTest extends GameTest {
+  @Test
+  public void aTaskThatReachesItsPriceBecomesABuilding() {
+    this.newGame();
+    Character home = this.game.slots[0].occupant;
+    home.status = 0;
+    home.fatigue = this.game.techs[0].price - 1;
+    this.game.chooseGameMenu(0);
+    assertTrue(home.hasFlag(0));
+    assertEquals(511, home.status);
+    assertEquals(Game.NEWS, this.game.screen);
+    assertEquals(6, this.game.homeColony.messageType(0));
+    assertTrue(this.game.homeColony.describeMessage(0).endsWith("ФЕРМЫ"));
+  }
+
+  @Test
+  public void researchFinishesTheProject() {
+    this.newGame();
+    Colony colony = this.game.homeColony;
+    colony.eventTimer = this.game.majorEvents[2].cost;
+    this.game.endTurn();
+    assertTrue(colony.hasFlag(2));
+    assertEquals(0, colony.pendingEvent);
+    assertEquals(20, colony.messageType(0));
+    assertTrue(colony.describeMessage(0).endsWith("ИНДУСТРИЯ"));
+  }
+
+  @Test
+  public void anotherEmpiresGovernorPicksATaskAndTheHumansStarKeepsItsOrder() {
+    this.newGame();
+    this.game.empires[1].type = 0;
+    this.game.endTurn();
+    Character rival = this.game.slots[1].occupant;
+    assertTrue(rival.status != 511);
+    assertEquals(rival.getFirstStat(), rival.getSecondStat() + rival.getThirdStat() + rival.getFourthStat());
+    assertEquals(511, this.game.slots[0].occupant.status);
+    assertEquals(this.game.empires[1], this.game.findColony(rival.id));
+    assertEquals(this.game.homeColony, this.game.player);
+  }
+
+  @Test
+  public void newsScrollsAndCloses() {
+    this.newGame();
+    this.game.homeColony.addMessage(22, 0, "");
+    this.game.chooseGameMenu(4);
+    this.press(Canvas.DOWN);
+    assertEquals(1, this.game.scroll);
+    this.press(Canvas.FIRE);
+    assertEquals(Game.MAP, this.game.screen);
+  }
+}
