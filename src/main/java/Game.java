@@ -1214,8 +1214,9 @@ public class Game extends GameCanvas implements Runnable {
       if(this.screen >= MENU) {
         this.notice = "";
         int action = 0;
+        // the left soft key opens the game menu, the right one goes back as * does
         if(key == -6 || key == -7) {
-          key = Canvas.KEY_NUM0;
+          key = key == -6?Canvas.KEY_NUM0:Canvas.KEY_STAR;
         } else if(key != Canvas.KEY_STAR && key != Canvas.KEY_POUND && (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9)) {
           action = this.getGameAction(key);
         }
@@ -1508,6 +1509,11 @@ public class Game extends GameCanvas implements Runnable {
       occupant.dirty = !occupant.dirty;
     } else if(key == Canvas.KEY_NUM9) {
       this.planet.assignNextTask();
+      // the governor builds no design whose balance is negative
+      if(occupant.status >= 4095 && this.homeColony.sectors[occupant.status - 4095].getBalance() < 0) {
+        occupant.status = 511;
+      }
+
       this.planet.assignWorkers();
     } else if(action == Canvas.UP && this.scroll > 0) {
       --this.scroll;
