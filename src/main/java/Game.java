@@ -1230,7 +1230,7 @@ public class Game extends GameCanvas implements Runnable {
     Widget list = this.currentColony;
     if(list != null && list.items != null && (action == Canvas.UP || action == Canvas.DOWN)) {
       list.selection = (list.selection + (action == Canvas.UP?list.items.length - 1:1)) % list.items.length;
-    } else if(key == Canvas.KEY_STAR && this.screen != MENU && this.screen != NAME && this.screen != KIND) {
+    } else if(key == Canvas.KEY_STAR && this.screen != MENU && this.screen != NAME && this.screen != KIND && this.screen != BATTLE) {
       if(this.screen == PROJECTS) {
         this.screen = RESEARCH;
       } else if(this.screen == DESIGN) {
