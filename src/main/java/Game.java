@@ -1879,7 +1879,7 @@ public class Game extends GameCanvas implements Runnable {
     this.drawText(graphics, 2, 0, slot.getName() + ": " + occupant.getLabel() + " " + occupant.estimateTurns(occupant.status, slot.getDamageTo(colony)) + " ХОД.", this.labelFont);
     this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.dirty?"  АВТО":""), this.font);
     this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getDamage() + " ПР " + occupant.getThirdStat() + ":" + slot.getDamageTo(colony), this.font);
-    this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getDefenseTo(colony) + " ЦЕНА " + occupant.computeGain(), this.font);
+    this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getDefenseTo(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
     graphics.translate(0, 42);
     graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 42);
     this.moreBelow = slot.drawDetails(graphics, this.scroll, 0, this.getWidth(), this.getHeight() - 42, true);
