@@ -464,29 +464,21 @@ public class Game extends GameCanvas implements Runnable {
     return this.engines[colony.pickBranchA()].limit;
   }
 
-  // the free star with the best score for a colonist from (col, row), less 10 a cell beyond its reach
+  // a free star's score for a colonist from (col, row), less 10 a cell beyond its reach, doubled when doubled
+  public int starValue(Slot slot, int col, int row, int rate, boolean doubled) {
+    slot.recalculateScore();
+    int distance = Math.max(Math.abs(slot.getCol() - col), Math.abs(slot.getRow() - row));
+    int value = slot.score - (distance > rate?10 * (distance - rate):0);
+    return doubled?2 * value:value;
+  }
+
   public Slot bestFreeStar(int col, int row, int rate, boolean doubled) {
     Slot best = null;
-    int bestValue = 0;
 
     for(int index = 0; index < this.slots.length; ++index) {
       Slot slot = this.slots[index];
-      if(slot.occupant == null) {
-        slot.recalculateScore();
-        int value = slot.score;
-        int distance = Math.max(Math.abs(slot.getCol() - col), Math.abs(slot.getRow() - row));
-        if(distance > rate) {
-          value -= 10 * (distance - rate);
-        }
-
-        if(doubled) {
-          value *= 2;
-        }
-
-        if(best == null || value > bestValue) {
-          best = slot;
-          bestValue = value;
-        }
+      if(slot.occupant == null && (best == null || this.starValue(slot, col, row, rate, doubled) > this.starValue(best, col, row, rate, doubled))) {
+        best = slot;
       }
     }
 
@@ -495,13 +487,7 @@ public class Game extends GameCanvas implements Runnable {
 
   public int computeSectorYield(int col, int row, int rate, boolean doubled) {
     Slot best = this.bestFreeStar(col, row, rate, doubled);
-    if(best == null) {
-      return 0;
-    } else {
-      int distance = Math.max(Math.abs(best.getCol() - col), Math.abs(best.getRow() - row));
-      int value = best.score - (distance > rate?10 * (distance - rate):0);
-      return doubled?2 * value:value;
-    }
+    return best == null?0:this.starValue(best, col, row, rate, doubled);
   }
 
   public void refreshColony(Colony colony) {
