@@ -1693,13 +1693,9 @@ public class Game extends GameCanvas implements Runnable {
       names[index] = this.slots[index].getName();
     }
 
-    this.openList(mode == 9?TARGETS:STARS, mode == 9?"КУДА ЛЕТЕТЬ":"ЗВЕЗДЫ", names, mode);
-    this.currentColony.left = 0;
-    this.currentColony.y = 0;
-    this.currentColony.width = this.getWidth();
-    this.currentColony.height = this.getHeight();
+    this.screen = mode == 9?TARGETS:STARS;
+    this.currentColony = new Widget(mode, 0, 0, this.getWidth(), this.getHeight(), this.screen, names);
     this.currentColony.resizable = false;
-    this.currentColony.labels.removeAllElements();
     this.currentColony.addLabel(6, 3, mode == 9?"КУДА ЛЕТЕТЬ":"ЗВЕЗДЫ", true);
   }
 
@@ -1945,20 +1941,25 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     this.drawText(graphics, 2, 0, heading, this.labelFont);
-    boolean[] shown = new boolean[this.empires.length];
+    int[] scores = new int[this.empires.length];
 
-    for(int row = 0; row < this.empires.length; ++row) {
-      int best = -1;
+    for(int index = 0; index < scores.length; ++index) {
+      scores[index] = this.empires[index].totalScore();
+    }
 
-      for(int index = 0; index < this.empires.length; ++index) {
-        if(!shown[index] && (best == -1 || this.empires[index].totalScore() > this.empires[best].totalScore())) {
+    for(int row = 0; row < scores.length; ++row) {
+      int best = 0;
+
+      for(int index = 1; index < scores.length; ++index) {
+        if(scores[index] > scores[best]) {
           best = index;
         }
       }
 
-      shown[best] = true;
       this.drawText(graphics, 4, 16 + 12 * row, this.empires[best].title, this.empires[best].colorForRegion());
-      this.drawText(graphics, 120, 16 + 12 * row, "" + this.empires[best].totalScore(), this.font);
+      this.drawText(graphics, 120, 16 + 12 * row, "" + scores[best], this.font);
+      // a shown empire drops below every score
+      scores[best] = Integer.MIN_VALUE;
     }
   }
 
