@@ -238,7 +238,15 @@ public class Character {
   public void applyEffect() {
     int gain = this.computeGain();
     Game.instance.findColony(this.id).ownerId -= gain;
-    this.fatigue += gain;
+    // The gain pays for the production still missing, so fatigue reaches the task's cost and no
+    // more; a surplus above the cost is paid back the same way.
+    while(this.computeGain() > 0) {
+      ++this.fatigue;
+    }
+
+    while(this.computeGain() < 0) {
+      --this.fatigue;
+    }
   }
 
   /**

@@ -398,16 +398,19 @@ public class Game extends GameCanvas implements Runnable {
     return count == 0?550:total / count;
   }
 
+  // the stars' income with the empire's bonus as a percentage of it, less the upkeep of their buildings
   public int netIncome(Colony colony) {
-    int income = colony.yieldPerTurn();
+    int income = 0;
+    int cost = 0;
 
     for(int index = 0; index < this.slots.length; ++index) {
       if(this.holds(this.slots[index], colony.sectorIndex)) {
-        income += this.slots[index].getBonusIncome(colony) - this.slots[index].getTotalCost();
+        income += this.slots[index].getBonusIncome(colony);
+        cost += this.slots[index].getTotalCost();
       }
     }
 
-    return income;
+    return income + income * colony.yieldPerTurn() / 100 - cost;
   }
 
   public int countWorkable(Colony colony) {
@@ -1219,6 +1222,9 @@ public class Game extends GameCanvas implements Runnable {
     } else if(key == Canvas.KEY_STAR && this.screen != MENU && this.screen != NAME && this.screen != KIND && this.screen != BATTLE) {
       if(this.screen == PROJECTS) {
         this.screen = RESEARCH;
+        this.currentColony = null;
+      } else if(this.screen == NEWS) {
+        this.closeNews();
       } else if(this.screen == DESIGN) {
         this.openDesigns();
       } else if(this.screen == SCORE && this.gameOver) {
@@ -1284,7 +1290,7 @@ public class Game extends GameCanvas implements Runnable {
         } else if(action == Canvas.DOWN) {
           ++this.scroll;
         } else if(action == Canvas.FIRE) {
-          this.showMap();
+          this.closeNews();
         }
         break;
       case SCORE:
@@ -1491,6 +1497,10 @@ public class Game extends GameCanvas implements Runnable {
       occupant.lowerLevel();
     } else if(key == Canvas.KEY_NUM3) {
       occupant.boostLevel();
+    } else if(key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+      this.homeColony.energy = Math.max(0, Math.min(50, this.homeColony.energy + (key == Canvas.KEY_NUM4?-10:10)));
+    } else if(key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8) {
+      this.homeColony.stage = Math.max(0, Math.min(100, this.homeColony.stage + (key == Canvas.KEY_NUM5?-10:10)));
     } else if(key == Canvas.KEY_NUM7) {
       occupant.dirty = !occupant.dirty;
     } else if(key == Canvas.KEY_NUM9) {
@@ -1570,18 +1580,31 @@ public class Game extends GameCanvas implements Runnable {
     } else if(key == Canvas.KEY_NUM3) {
       colony.raiseStep();
     } else if(key == Canvas.KEY_NUM5) {
-      this.projectIds = this.projectsOf(colony);
-      String[] items = new String[this.projectIds.length];
+      this.openProjects();
+    }
+  }
 
-      for(int index = 0; index < items.length; ++index) {
-        items[index] = this.projectName(this.projectIds[index]) + " " + this.projectCost(this.projectIds[index]);
-      }
+  public void openProjects() {
+    this.projectIds = this.projectsOf(this.homeColony);
+    String[] items = new String[this.projectIds.length];
 
-      if(items.length > 0) {
-        this.openList(PROJECTS, "ПРОЕКТЫ", items, 0);
-      } else {
-        this.notice = "НЕТ ДОСТУПНЫХ ПРОЕКТОВ";
-      }
+    for(int index = 0; index < items.length; ++index) {
+      items[index] = this.projectName(this.projectIds[index]) + " " + this.projectCost(this.projectIds[index]);
+    }
+
+    if(items.length > 0) {
+      this.openList(PROJECTS, "ПРОЕКТЫ", items, 0);
+    } else {
+      this.notice = "НЕТ ДОСТУПНЫХ ПРОЕКТОВ";
+    }
+  }
+
+  // the news closes on the map, or on the project list when the human's project was finished
+  public void closeNews() {
+    this.showMap();
+    if(this.homeColony.dirty) {
+      this.homeColony.dirty = false;
+      this.openProjects();
     }
   }
 
@@ -1862,10 +1885,11 @@ public class Game extends GameCanvas implements Runnable {
     this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.dirty?"  АВТО":""), this.font);
     this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getDamage() + " ПР " + occupant.getThirdStat() + ":" + slot.getDamageTo(colony), this.font);
     this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getDefenseTo(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
-    graphics.translate(0, 42);
-    graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 42);
-    this.moreBelow = slot.drawDetails(graphics, this.scroll, 0, this.getWidth(), this.getHeight() - 42, true);
-    graphics.translate(0, -42);
+    this.drawText(graphics, 2, 40, "НАЛОГ " + colony.energy + "% ПРОД " + colony.stage + "% ДОХОД " + slot.getBonusIncome(colony), this.font);
+    graphics.translate(0, 52);
+    graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 52);
+    this.moreBelow = slot.drawDetails(graphics, this.scroll, 0, this.getWidth(), this.getHeight() - 52, true);
+    graphics.translate(0, -52);
     graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     graphics.setStrokeStyle(Graphics.SOLID);
   }

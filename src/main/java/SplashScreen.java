@@ -50,6 +50,9 @@ public class SplashScreen
 		g.setColor(0);
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		
+		// the caption, centred under the place where the ward image comes to rest
+		Game.display.drawText(g, (g.getClipWidth() - Game.display.textFont.stringWidth(caption)) / 2, (g.getClipHeight() + wardImage.getHeight()) / 2 + 4, caption, Game.display.labelFont);
+		
 		// show the background picture for the first 150 frames
 		if (frameCount <= 150 && showBackground)
 		{

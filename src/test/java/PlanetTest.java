@@ -42,10 +42,41 @@ public class PlanetTest extends GameTest {
     assertEquals("НЕ ХВАТАЕТ ДЕНЕГ", this.game.notice);
     assertEquals(10, this.game.homeColony.ownerId);
     this.game.homeColony.ownerId = 100;
+    int production = this.game.planet.getDamageTo(this.game.homeColony);
     this.press(Canvas.FIRE);
     assertEquals(100 - 4 * this.game.techs[0].price, this.game.homeColony.ownerId);
+    assertEquals(this.game.techs[0].price, home.fatigue);
     this.game.endTurn();
     assertTrue(home.hasFlag(0));
+    assertEquals(production, home.fatigue);
+  }
+
+  @Test
+  public void theTaxAndTheIndustrySoldMoveInStepsOfTenWithinTheirLimits() {
+    this.openHomePlanet();
+    Colony colony = this.game.homeColony;
+    for(int index = 0; index < 5; ++index) {
+      this.key(Canvas.KEY_NUM6);
+    }
+    assertEquals(50, colony.energy);
+    this.game.endTurn();
+    int taxed = colony.ownerId - 100;
+    this.restart();
+    this.openHomePlanet();
+    colony = this.game.homeColony;
+    this.key(Canvas.KEY_NUM4);
+    this.key(Canvas.KEY_NUM4);
+    assertEquals(0, colony.energy);
+    this.key(Canvas.KEY_NUM5);
+    assertEquals(0, colony.stage);
+    for(int index = 0; index < 11; ++index) {
+      this.key(Canvas.KEY_NUM8);
+    }
+    assertEquals(100, colony.stage);
+    this.key(Canvas.KEY_NUM5);
+    assertEquals(90, colony.stage);
+    this.game.endTurn();
+    assertTrue(taxed > colony.ownerId - 100);
   }
 
   @Test

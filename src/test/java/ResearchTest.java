@@ -65,6 +65,31 @@ public class ResearchTest extends GameTest {
   }
 
   @Test
+  public void backFromTheProjectListTheKeysMoveTheTrack() {
+    this.openResearch();
+    this.key(Canvas.KEY_NUM5);
+    this.key(Canvas.KEY_STAR);
+    assertEquals(Game.RESEARCH, this.game.screen);
+    assertEquals(null, this.game.currentColony);
+    this.press(Canvas.DOWN);
+    assertEquals(1, this.game.track);
+  }
+
+  @Test
+  public void afterTheNewsOfAFinishedProjectTheNextOneIsChosen() {
+    this.newGame();
+    Colony colony = this.game.homeColony;
+    colony.eventTimer = this.game.majorEvents[2].cost;
+    this.game.endTurn();
+    assertEquals(Game.NEWS, this.game.screen);
+    this.press(Canvas.FIRE);
+    assertEquals(Game.PROJECTS, this.game.screen);
+    assertFalse(colony.dirty);
+    this.press(Canvas.FIRE);
+    assertEquals(this.game.projectIds[0], colony.pendingEvent);
+  }
+
+  @Test
   public void finishingTheFinalProjectEndsTheGameWithTheScores() {
     Colony colony = this.openResearch();
     for(int index = 0; index < 5; ++index) {

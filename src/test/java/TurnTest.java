@@ -46,6 +46,19 @@ public class TurnTest extends GameTest {
   }
 
   @Test
+  public void aTypeWithAMoneyMalusGainsThreeQuartersOfWhatItsStarsGive() {
+    this.newGame();
+    this.game.endTurn();
+    int gain = this.game.homeColony.ownerId - 100;
+    this.restart();
+    this.newGame();
+    this.game.homeColony.type = 2;
+    this.game.endTurn();
+    assertTrue(gain > 0);
+    assertEquals(100 + gain - gain / 4, this.game.homeColony.ownerId);
+  }
+
+  @Test
   public void newsScrollsAndCloses() {
     this.newGame();
     this.game.homeColony.addMessage(22, 0, "");
