@@ -76,11 +76,15 @@ public class ResearchTest extends GameTest {
   }
 
   @Test
-  public void afterTheNewsOfAFinishedProjectTheNextOneIsChosen() {
+  public void researchFinishesTheProjectAndAfterTheNewsTheNextOneIsChosen() {
     this.newGame();
     Colony colony = this.game.homeColony;
     colony.eventTimer = this.game.majorEvents[2].cost;
     this.game.endTurn();
+    assertTrue(colony.hasFlag(2));
+    assertEquals(0, colony.pendingEvent);
+    assertEquals(20, colony.messageType(0));
+    assertTrue(colony.describeMessage(0).endsWith("ИНДУСТРИЯ"));
     assertEquals(Game.NEWS, this.game.screen);
     this.press(Canvas.FIRE);
     assertEquals(Game.PROJECTS, this.game.screen);

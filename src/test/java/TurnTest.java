@@ -21,18 +21,6 @@ public class TurnTest extends GameTest {
   }
 
   @Test
-  public void researchFinishesTheProject() {
-    this.newGame();
-    Colony colony = this.game.homeColony;
-    colony.eventTimer = this.game.majorEvents[2].cost;
-    this.game.endTurn();
-    assertTrue(colony.hasFlag(2));
-    assertEquals(0, colony.pendingEvent);
-    assertEquals(20, colony.messageType(0));
-    assertTrue(colony.describeMessage(0).endsWith("ИНДУСТРИЯ"));
-  }
-
-  @Test
   public void anotherEmpiresGovernorPicksATaskAndTheHumansStarKeepsItsOrder() {
     this.newGame();
     this.game.empires[1].type = 0;
