@@ -515,7 +515,7 @@ public class Colony {
          case 1:
             return (new StringBuffer()).append(Text.localize("УВЕЛИЧИЛОСЬ НАСЕЛЕНИЕ В КОЛОНИИ")).append(" ").append(slot.getName()).append(" ").append(Text.localize("")).toString();
          case 2:
-            return (new StringBuffer()).append(Text.localize("УМЕНЬШИЛОСЬ НАСЛЕДЕНИЕ В КОЛОНИИ")).append(" ").append(slot.getName()).append(" ").append(Text.localize("")).toString();
+            return (new StringBuffer()).append(Text.localize("УМЕНЬШИЛОСЬ НАСЕЛЕНИЕ В КОЛОНИИ")).append(" ").append(slot.getName()).append(" ").append(Text.localize("")).toString();
          case 3:
             return (new StringBuffer()).append(Text.localize("КОЛОНИЯ")).append(" ").append(slot.getName()).append(" ").append(Text.localize("РАСФОРМИРОВАНА ИЗ-ЗА ВЫМИРАНИЯ ВСЕГО НАСЕЛЕНИЯ")).toString();
          case 4:

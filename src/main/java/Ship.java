@@ -226,9 +226,12 @@ public class Ship {
   }
 
   public int getValue(int ownerIndex) {
-    // Unlike getCost, this factor is not held at 1, so for hull values below 100 the shield term
-    // drops out.
+    // As in getCost, the factor is held at least 1, so shields are priced on small hulls too.
     int factor = Game.instance.hulls[this.getField(28)].value / 100;
+    if(factor <= 0) {
+      factor = 1;
+    }
+
     int value = Game.instance.engines[this.getField(20)].index * this.getField(12) + Game.instance.shields[this.getField(8)].index * this.getField(0) * factor + Game.instance.devices[this.getField(24)].index + Game.instance.weapons[this.getLevel()].index * this.getCount() + Game.instance.hulls[this.getField(28)].index;
     // With flag 2 set for the owner, the price is reduced by a quarter using integer division.
     // Example: 103 becomes 103 - 25 = 78.

@@ -885,10 +885,10 @@ public class Slot
     {
       occupant.fatigue -= 100;
       Game.current.settleColonists(enemy, getCol(), getRow());
-      // After an action completes, status returns to 0x1ff, which tick still passes to
-      // applyProduction, so fatigue keeps building until a new task is assigned.
+      // After an action completes, status returns to 0x1ff, which tick does not pass to
+      // applyProduction, so no production is stored until a new task is assigned.
       occupant.status = 0x1ff;
-      enemy.addMessage(5, dims, "COLONIST");
+      enemy.addMessage(5, dims, Text.localize("КОЛОНИСТ"));
     }
     // Try completing an invasion.
     if ((occupant.status >= 0xfff)
@@ -1166,7 +1166,7 @@ public class Slot
   public void tryAutoUpgrade(Colony enemy)
   {
     // Do nothing if the upgrade is not possible.
-    if (!occupant.dirty || (occupant.computeGain() > enemy.ownerId))
+    if (!occupant.dirty || (occupant.computeGain() <= 0) || (occupant.computeGain() > enemy.ownerId))
     {
       return;
     }

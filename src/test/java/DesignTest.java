@@ -25,6 +25,11 @@ public class DesignTest extends GameTest {
     assertEquals(cost + this.game.engines[0].value, ship.getCost());
     assertEquals(this.game.hulls[0].value - ship.getCost(), ship.getBalance());
     assertTrue(ship.getProfit() > speed);
+    int price = ship.getValue(0);
+    this.press(Canvas.DOWN);
+    this.press(Canvas.DOWN);
+    this.press(Canvas.RIGHT);
+    assertEquals(price + this.game.shields[0].index, ship.getValue(0));
     this.key(Canvas.KEY_POUND);
     this.press(Canvas.UP);
     this.press(Canvas.FIRE);

@@ -84,6 +84,15 @@ public class PlanetTest extends GameTest {
     Character home = this.openHomePlanet();
     this.key(Canvas.KEY_NUM7);
     assertTrue(home.dirty);
+    home.status = 4095;
+    home.fatigue = 90;
+    this.game.planet.tryAutoUpgrade(this.game.homeColony);
+    assertEquals(100, this.game.homeColony.ownerId);
+    assertEquals(90, home.fatigue);
+    home.fatigue = 0;
+    this.game.planet.tryAutoUpgrade(this.game.homeColony);
+    assertEquals(this.game.homeColony.sectors[0].getValue(0), home.fatigue);
+    assertEquals(100 - 4 * home.fatigue, this.game.homeColony.ownerId);
     this.key(Canvas.KEY_NUM9);
     assertTrue(home.status != 511);
   }

@@ -18,6 +18,10 @@ public class TurnTest extends GameTest {
     assertEquals(Game.NEWS, this.game.screen);
     assertEquals(6, this.game.homeColony.messageType(0));
     assertTrue(this.game.homeColony.describeMessage(0).endsWith("ФЕРМЫ"));
+    home.status = 767;
+    home.fatigue = 99;
+    this.game.endTurn();
+    assertTrue(this.game.homeColony.describeMessage(0).endsWith("КОРАБЛЯ КОЛОНИСТ"));
   }
 
   @Test
@@ -50,6 +54,8 @@ public class TurnTest extends GameTest {
   public void newsScrollsAndCloses() {
     this.newGame();
     this.game.homeColony.addMessage(22, 0, "");
+    this.game.homeColony.addMessage(2, this.game.slots[0].dims, "");
+    assertTrue(this.game.homeColony.describeMessage(1).startsWith("УМЕНЬШИЛОСЬ НАСЕЛЕНИЕ"));
     this.game.chooseGameMenu(4);
     this.press(Canvas.DOWN);
     assertEquals(1, this.game.scroll);
