@@ -239,13 +239,9 @@ public class Character {
     int gain = this.computeGain();
     Game.instance.findColony(this.id).ownerId -= gain;
     // The gain pays for the production still missing, so fatigue reaches the task's cost and no
-    // more; a surplus above the cost is paid back the same way.
+    // more; both callers buy only a positive gain.
     while(this.computeGain() > 0) {
       ++this.fatigue;
-    }
-
-    while(this.computeGain() < 0) {
-      --this.fatigue;
     }
   }
 
