@@ -33,25 +33,25 @@ public class Character {
   public void setFirstStat(int value) {
     // The mask is 0xFF000000; XOR with the masked bits clears exactly those bits before the new
     // value is ORed in. A value above 255 would spill into the neighbouring stat.
-    int old = -16777216 & this.statPacked;
+    int old = 0xff000000 & this.statPacked;
     this.statPacked ^= old;
     this.statPacked |= value << 24;
   }
 
   public void setSecondStat(int value) {
-    int old = 16711680 & this.statPacked;
+    int old = 0xff0000 & this.statPacked;
     this.statPacked ^= old;
     this.statPacked |= value << 16;
   }
 
   public void setThirdStat(int value) {
-    int old = '\uff00' & this.statPacked;
+    int old = 0xff00 & this.statPacked;
     this.statPacked ^= old;
     this.statPacked |= value << 8;
   }
 
   public void setFourthStat(int value) {
-    int old = 255 & this.statPacked;
+    int old = 0xff & this.statPacked;
     this.statPacked ^= old;
     this.statPacked |= value;
   }
@@ -191,7 +191,7 @@ public class Character {
     } else if(this.status == 767) {
       return Text.localize("КОЛОНИСТ");
     } else if(this.status >= 4095) {
-      return ((Ship)Game.instance.player.sectors[this.status - 4095]).name;
+      return Game.instance.player.sectors[this.status - 4095].name;
     } else {
       return this.status < 255?Game.instance.techs[this.status].label:"NULL";
     }

@@ -112,7 +112,6 @@ public class Colony {
     * tables.
     */
    public int income() {
-      int base = 0;
       int bonus = typeBonusA[this.type];
       if(this.hasTech(6)) {
          bonus += 50;
@@ -122,12 +121,10 @@ public class Colony {
    }
 
    public int typeBonusB() {
-      int base = 0;
       return typeBonusB[this.type];
    }
 
    public int typeBonusC() {
-      int base = 0;
       return typeBonusC[this.type];
    }
 
@@ -380,9 +377,8 @@ public class Colony {
     * Moves all weight onto one track. The sum stays 100.
     */
    public void focusWeight(int index) {
-      int slot;
-      for(slot = 0; slot < this.weights.length; ++slot) {
-         this.weights[slot] = 0;
+      for(int track = 0; track < this.weights.length; ++track) {
+         this.weights[track] = 0;
       }
 
       this.weights[index] = 100;
@@ -477,8 +473,8 @@ public class Colony {
     * the subject and label holds extra text.
     */
    public void addMessage(int kind, int subject, String text) {
-      Option message;
-      (message = new Option()).limit = subject;
+      Option message = new Option();
+      message.limit = subject;
       message.index = kind;
       message.label = text;
       this.messages.addElement(message);
@@ -690,7 +686,7 @@ public class Colony {
     * scores.
     */
    public int totalScore() {
-      int total = 0 + Game.instance.buildingScore(this) + Game.instance.populationScore(this);
+      int total = Game.instance.buildingScore(this) + Game.instance.populationScore(this);
       this.countFlags();
       total += this.flagCount;
 

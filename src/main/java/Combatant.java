@@ -87,7 +87,7 @@ public class Combatant {
     public int effectiveHpOf(Combatant other) {
         int multiplier = Game.instance.stateMultiplier[this.unit.getState()];
         if (multiplier == 0) {
-            return other.hp / 1;
+            return other.hp;
         }
         int hits = other.hp / multiplier;
         // A nonzero hp divided by a larger multiplier still counts as at least one hit.

@@ -16,7 +16,6 @@ public class MusicPlayer extends Thread {
 
   public void start() {
     this.running = true;
-    Thread thread = null;
     (new Thread(this)).start();
   }
 
@@ -101,8 +100,7 @@ public class MusicPlayer extends Thread {
   private void releasePlayer() {
     if(this.player != null) {
       try {
-        // 400 is Player.STARTED
-        if(this.player.getState() == 400) {
+        if(this.player.getState() == Player.STARTED) {
           this.player.stop();
         }
 

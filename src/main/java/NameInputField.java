@@ -34,7 +34,7 @@ public class NameInputField extends Widget {
     int index = 0;
 
     for(int lineX = 0; index < this.maxLength; ++index) {
-      graphics.setColor('\uff00');
+      graphics.setColor(0xff00);
       lineX = this.left + 8 + index * 9;
       // the underline under the cursor blinks
       if(index == this.selection) {
@@ -47,7 +47,6 @@ public class NameInputField extends Widget {
 
       if(index < this.text.length()) {
         ++lineX;
-        char letter = this.text.charAt(index);
         Game.instance.drawLetter(graphics, lineX, this.y + 16, this.text.substring(index, index + 1), this.style);
       }
 

@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public class ProgressBarThread extends Thread
 {
@@ -14,8 +12,8 @@ public class ProgressBarThread extends Thread
 		progress = 0;
 		graphics = g;
 		bounds = new Bounds();
-		bounds.y = ( ( Displayable )Game.game ).getHeight() / 2 - 3;
-		bounds.x = ( ( Displayable )Game.game).getWidth() / 2 - 45;
+		bounds.y = Game.game.getHeight() / 2 - 3;
+		bounds.x = Game.game.getWidth() / 2 - 45;
 		segmentCount = 15;
 		isPreview = false;
 	}
@@ -26,9 +24,7 @@ public class ProgressBarThread extends Thread
 	 */
 	public void start() 
 	{  
-		Thread runner = null;
-		runner = new Thread( this );
-		runner.start();
+		new Thread( this ).start();
 	}
 
 	public void run()
@@ -54,7 +50,7 @@ public class ProgressBarThread extends Thread
 	{
 		graphics.setColor( 0 );
 		graphics.fillRect( 0, 0, graphics.getClipWidth(), graphics.getClipHeight() );
-		int y = ( ( ( Displayable )Game.game).getHeight() - 11 ) / 2;
+		int y = ( Game.game.getHeight() - 11 ) / 2;
 		bounds.y = y + 11;
 
 		graphics.setColor( 0x212121 );
@@ -74,7 +70,7 @@ public class ProgressBarThread extends Thread
 		{
 			graphics.fillRect( bounds.x + 2 + i * 6, bounds.y + 2, 5, 3 );
 		}
-		( ( GameCanvas )Game.game).flushGraphics();
+		Game.game.flushGraphics();
 	}
 
 	public Graphics graphics;

@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -181,7 +180,7 @@ public class Projectile
 		if( sprite == null )
 			return;
 
-		g.drawImage( sprite, posX, posY - 1, 20 );
+		g.drawImage( sprite, posX, posY - 1, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public void drawHit( Graphics g )
@@ -216,14 +215,14 @@ public class Projectile
 		g.setClip( posX - 10, posY - 10, 20, 20);
 		// Sprite is a horizontal strip of 20-pixel frames; the clip shows one frame, which
 		// advances every 3 paints and wraps after 3 frames.
-		g.drawImage( sprite, posX - 10 - ( frame / 3 ) * 20, posY - 10, 20 );
+		g.drawImage( sprite, posX - 10 - ( frame / 3 ) * 20, posY - 10, Graphics.TOP | Graphics.LEFT );
 		++frame;
 
 		if( frame / 3 >= 3 )
 			frame = 0;
 		
 		// Clip is reset to the full screen so later drawing is not confined to this sprite.
-		g.setClip( 0, 0, ( ( Displayable )Game.game ).getWidth(), ( ( Displayable )Game.game ).getHeight() );
+		g.setClip( 0, 0, Game.game.getWidth(), Game.game.getHeight() );
 	}
 
 	public void drawSparks( Graphics g, int color )

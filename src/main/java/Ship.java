@@ -91,7 +91,7 @@ public class Ship {
 
     // Clears only the target field's bits; value is not masked, so one wider than the field spills
     // into higher fields.
-    this.packedB &= -1 ^ mask << shift;
+    this.packedB &= ~(mask << shift);
     this.packedB |= value << shift;
   }
 
@@ -147,7 +147,7 @@ public class Ship {
   }
 
   public int getCount() {
-    return this.packedA & '\uffff';
+    return this.packedA & 0xffff;
   }
 
   public void setLevelAndCount(int level, int count) {

@@ -20,8 +20,7 @@ public class Slot
     // would spill into the height.
     dims = (width | (height << 16));
     this.kind = kind;
-    int level = delta;
-    stats = Text.packStats(level);
+    stats = Text.packStats(delta);
     flags = 0;
   }
 
@@ -110,7 +109,7 @@ public class Slot
 
   public int getDefenseStat()
   {
-    return (stats >> 0) & 0xff;
+    return stats & 0xff;
   }
 
   // ========== PRODUCTION CALCULATIONS ==========
@@ -900,7 +899,7 @@ public class Slot
       occupant.fatigue -= enemy.sectors[occupant.status - 0xfff].getValue(enemy.sectorIndex);
       Game.current.annexSector(enemy, occupant.status - 0xfff, getCol(), getRow(), occupant
           .hasFlag(22));
-      enemy.addMessage(5, dims, ((Ship) enemy.sectors[occupant.status - 0xfff]).name);
+      enemy.addMessage(5, dims, enemy.sectors[occupant.status - 0xfff].name);
       occupant.status = 0x1ff;
     }
 

@@ -1,9 +1,7 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Splash screen: shows an optional background picture, then slides two halves of the ward image
@@ -56,10 +54,10 @@ public class SplashScreen
 		// show the background picture for the first 150 frames
 		if (frameCount <= 150 && showBackground)
 		{
-                    // Anchor 20 is TOP|LEFT, so the image is centred by offsetting half the spare
-                    // space; a null backgroundImage throws here if loading failed.
-                    g.drawImage(backgroundImage, (g.getClipWidth() - backgroundImage.getWidth()) / 2, (g.getClipHeight()-backgroundImage.getHeight()) / 2, 20);
-			((GameCanvas) Game.display).flushGraphics();
+                    // The anchor is the top left corner, so the image is centred by offsetting half the
+                    // spare space; a null backgroundImage throws here if loading failed.
+                    g.drawImage(backgroundImage, (g.getClipWidth() - backgroundImage.getWidth()) / 2, (g.getClipHeight()-backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			Game.display.flushGraphics();
 			
 			frameCount++;
 			
@@ -87,10 +85,10 @@ public class SplashScreen
 		
 		g.setClip(leftX, wardImageRect, 28, 13);
 		
-		g.drawImage(wardImage, leftX, wardImageRect, 20);
+		g.drawImage(wardImage, leftX, wardImageRect, Graphics.TOP | Graphics.LEFT);
 		
 		// right half slides in from the right edge and stops next to the left half
-		int rightX = ((Displayable) Game.display).getWidth() - scrollOffset;
+		int rightX = Game.display.getWidth() - scrollOffset;
 		
 		if (rightX < wardImageLoc + 28)
 		{
@@ -102,11 +100,11 @@ public class SplashScreen
 		// so its column 28 lands at rightX.
 		g.setClip(rightX, wardImageRect, 57, 13);
 		
-		g.drawImage(wardImage, rightX - 28, wardImageRect, 20);
+		g.drawImage(wardImage, rightX - 28, wardImageRect, Graphics.TOP | Graphics.LEFT);
 		// Restore the full clip, because the next frame's fillRect sizes itself from the clip.
-		g.setClip(0, 0, ((Displayable) Game.display).getWidth(), ((Displayable) Game.display).getHeight());
+		g.setClip(0, 0, Game.display.getWidth(), Game.display.getHeight());
 		
-		((GameCanvas) Game.display).flushGraphics();
+		Game.display.flushGraphics();
 		frameCount++;
 		
 		// Both halves move 3 pixels per frame, e.g. after 10 frames leftX is 2.
