@@ -430,7 +430,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.slots.length; ++index) {
       if(this.holds(this.slots[index], id)) {
-        production += this.slots[index].getDamageTo(this.empires[id]);
+        production += this.slots[index].getIndustry(this.empires[id]);
       }
     }
 
@@ -443,7 +443,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.slots.length; ++index) {
       if(this.holds(this.slots[index], colony.sectorIndex)) {
-        science += this.slots[index].getDefenseTo(colony);
+        science += this.slots[index].getScience(colony);
       }
     }
 
@@ -1881,10 +1881,10 @@ public class Game extends GameCanvas implements Runnable {
     Character occupant = slot.occupant;
     Colony colony = this.homeColony;
     int morale = Math.max(0, Math.min(occupant.timer / 100, 10));
-    this.drawText(graphics, 2, 0, slot.getName() + ": " + occupant.getLabel() + " " + occupant.estimateTurns(occupant.status, slot.getDamageTo(colony)) + " ХОД.", this.labelFont);
+    this.drawText(graphics, 2, 0, slot.getName() + ": " + occupant.getLabel() + " " + occupant.estimateTurns(occupant.status, slot.getIndustry(colony)) + " ХОД.", this.labelFont);
     this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.dirty?"  АВТО":""), this.font);
-    this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getDamage() + " ПР " + occupant.getThirdStat() + ":" + slot.getDamageTo(colony), this.font);
-    this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getDefenseTo(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
+    this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getFoodSurplus() + " ПР " + occupant.getThirdStat() + ":" + slot.getIndustry(colony), this.font);
+    this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getScience(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
     this.drawText(graphics, 2, 40, "НАЛОГ " + colony.energy + "% ПРОД " + colony.stage + "% ДОХОД " + slot.getBonusIncome(colony), this.font);
     graphics.translate(0, 52);
     graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 52);

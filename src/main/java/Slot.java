@@ -26,8 +26,8 @@ public class Slot
 
   public void recalculateScore()
   {
-    score = getAttackPower() * (2 * getPowerStat()
-        + getDefenseStat());
+    score = getPopulationCap() * (2 * getFoodPerWorker()
+        + getSciencePerWorker());
   }
 
   public Slot()
@@ -97,26 +97,26 @@ public class Slot
     flags |= (1 << n);
   }
 
-  public int getPowerStat()
+  public int getFoodPerWorker()
   {
     return (stats >> 16) & 0xff;
   }
 
-  public int getSpeedStat()
+  public int getIndustryPerWorker()
   {
     return (stats >> 8) & 0xff;
   }
 
-  public int getDefenseStat()
+  public int getSciencePerWorker()
   {
     return stats & 0xff;
   }
 
   // ========== PRODUCTION CALCULATIONS ==========
 
-  public int getAttackPower()
+  public int getPopulationCap()
   {
-    // The top byte of stats is the base attack. Mark 7 doubles it after the additive bonuses, so
+    // The top byte of stats is the base cap. Mark 7 doubles it after the additive bonuses, so
     // base 3 with flag 26 gives (3+2)*2 = 10.
     int a = (stats >> 24) & 0xff;
     if (occupant != null)
@@ -138,21 +138,21 @@ public class Slot
     return a;
   }
 
-  public int totalYield(Colony enemy)
+  public int totalYield(Colony colony)
   {
-    return getDamage() + getDamageTo(enemy)
-        + getDefenseTo(enemy) + getBonusIncome(enemy);
+    return getFoodSurplus() + getIndustry(colony)
+        + getScience(colony) + getBonusIncome(colony);
   }
 
-  public int getDamage()
+  public int getFoodSurplus()
   {
     if (occupant == null)
     {
       return 0;
     } // slot is empty.
 
-    // Compute damage power.
-    int a = getPowerStat();
+    // Food per worker.
+    int a = getFoodPerWorker();
     if (occupant.hasFlag(0))
     {
       a += 1;
@@ -170,7 +170,7 @@ public class Slot
       a += 3;
     }
 
-    // Compute damage.
+    // Food grown.
     int b = occupant.getSecondStat() * a;
     if (occupant.hasFlag(6))
     {
@@ -185,17 +185,17 @@ public class Slot
       b *= 2;
     }
 
-    // Compute maintenance costs.
+    // Food eaten.
     b -= occupant.getRate();
 
     return b;
-  } // end of method GetDamage
+  } // end of method getFoodSurplus
 
   /**
    * Unlike the other yield methods, this one does not check for an empty slot, so callers need a
    * non-null occupant.
    */
-  public int getHappiness()
+  public int getCorruption()
   {
     int a = 0;
     // Timer values from 1 to 400 give 39 down to 0. Timers of 0 or less start at 50 and rise by 1
@@ -220,9 +220,9 @@ public class Slot
       a = 0;
     }
     return a;
-  } // end of method getHappiness
+  } // end of method getCorruption
 
-  public int getProfit()
+  public int getGrowth()
   {
     if (occupant == null)
     {
@@ -230,26 +230,26 @@ public class Slot
     } // slot is empty.
 
     int a = 0;
-    // A negative damage gives negative profit of 50 per point, and it is not clamped from below,
+    // A food deficit gives negative growth of 50 per point, and it is not clamped from below,
     // so experience can fall fast.
-    if (getDamage() >= 0)
+    if (getFoodSurplus() >= 0)
     {
-      int certainRate = getDamage();
-      // certainRate is damage capped at the attack power. Profit is 0 once the first stat has
-      // reached the attack power, and it also falls to certainRate at 100 or less and to 0 at 0 or
+      int certainRate = getFoodSurplus();
+      // certainRate is the food surplus capped at the population cap. Growth is 0 once the first
+      // stat has reached the cap, and it also falls to certainRate at 100 or less and to 0 at 0 or
       // less.
-      if (certainRate > getAttackPower())
+      if (certainRate > getPopulationCap())
       {
-        certainRate = getAttackPower();
+        certainRate = getPopulationCap();
       }
 
-      if (occupant.getFirstStat() >= getAttackPower())
+      if (occupant.getFirstStat() >= getPopulationCap())
       {
         a = 0;
       }
       else
       {
-        a = getAttackPower() * certainRate;
+        a = getPopulationCap() * certainRate;
         if (occupant.timer <= 100)
         {
           a = certainRate;
@@ -261,13 +261,13 @@ public class Slot
 
         if (occupant.status == 0xff)
         {
-          a += 4 * getDamageTo(Game.current.findColony(occupant.id)) * getDamage();
+          a += 4 * getIndustry(Game.current.findColony(occupant.id)) * getFoodSurplus();
         }
         if (Game.current.hasBonus(occupant.id, 5))
         {
           a += a / 4;
         }
-        // Mark 4 sets profit straight to the 1000 cap, overriding every adjustment above.
+        // Mark 4 sets growth straight to the 1000 cap, overriding every adjustment above.
         if (occupant.hasMark(4))
         {
           a = 1000;
@@ -276,7 +276,7 @@ public class Slot
     }
     else
     {
-      a = 50 * getDamage();
+      a = 50 * getFoodSurplus();
     }
 
     if (a > 1000)
@@ -284,11 +284,11 @@ public class Slot
       a = 1000;
     }
     return a;
-  } // end of method GetProfit
+  } // end of method getGrowth
 
-  public int getBaseValue(Colony enemy)
+  public int getGrossIndustry(Colony colony)
   {
-    int a = getSpeedStat();
+    int a = getIndustryPerWorker();
     if (this.occupant.hasFlag(1))
     {
       a += 2;
@@ -326,43 +326,43 @@ public class Slot
     }
 
     // Apply type bonus on effective yield
-    int tb = enemy.typeBonusB();
+    int tb = colony.typeBonusB();
     // The type bonus is a percentage of the yield. For example, b = 40 with tb = 25 gives 50.
     // Integer division truncates toward zero.
     b += (tb * b) / 100;
     return b;
   }
 
-  public int getDamageTo(Colony enemy)
+  public int getIndustry(Colony colony)
   {
     if (occupant == null)
     {
       return 0;
     } // slot is empty.
 
-    // Compute gross damage stat
-    int a = getBaseValue(enemy);
+    // Gross industry
+    int a = getGrossIndustry(colony);
 
-    int tb = enemy.stage;
+    int tb = colony.stage;
 
     // The colony stage works as a percentage cut. For example, stage 30 turns 100 into 70, and a
     // stage above 100 makes the result negative.
     a = a - (tb * a) / 100;
 
-    // Apply effect of happiness on effective yield
-    a = a - (a * getHappiness()) / 100;
+    // Apply effect of corruption on effective yield
+    a = a - (a * getCorruption()) / 100;
 
     return a;
   }
 
-  public int getDefenseTo(Colony enemy)
+  public int getScience(Colony colony)
   {
     if (occupant == null)
     {
       return 0;
     } // slot is empty.
 
-    int a = getDefenseStat();
+    int a = getSciencePerWorker();
     if (occupant.hasFlag(2))
     {
       a += 2;
@@ -408,15 +408,15 @@ public class Slot
     }
 
     // Apply type bonus
-    int tb = enemy.typeBonusC();
+    int tb = colony.typeBonusC();
     b += (tb * b) / 100;
 
-    // Apply effect of happiness on effective yield
-    b = b - (b * getHappiness()) / 100;
+    // Apply effect of corruption on effective yield
+    b = b - (b * getCorruption()) / 100;
     return b;
   }
 
-  public int getBonusIncome(Colony enemy)
+  public int getBonusIncome(Colony colony)
   {
     if (occupant == null)
     {
@@ -424,12 +424,12 @@ public class Slot
     } // slot is empty.
 
     int a = 0;
-    a += (enemy.energy * occupant.getFirstStat()) / 10;
-    // The same stage percentage that getDamageTo removes is added back here as bonus income.
-    a += (getBaseValue(enemy) * enemy.stage) / 100;
+    a += (colony.energy * occupant.getFirstStat()) / 10;
+    // The same stage percentage that getIndustry removes is added back here as bonus income.
+    a += (getGrossIndustry(colony) * colony.stage) / 100;
     if (occupant.status == 0x1ff)
     {
-      a += getDamageTo(enemy) / 2;
+      a += getIndustry(colony) / 2;
     }
     if (occupant.hasMark(0))
     {
@@ -450,20 +450,20 @@ public class Slot
     }
     if (occupant.hasFlag(14))
     {
-      a = a + (getDamage() + occupant.getRate()) / 4 + getDamageTo(enemy) / 4;
+      a = a + (getFoodSurplus() + occupant.getRate()) / 4 + getIndustry(colony) / 4;
     }
     if (Game.current.hasBonus(occupant.id, 1))
     {
       a = a + a / 2;
     }
 
-    // Apply effect of happiness on effective yield
-    a = a - (a * getHappiness()) / 100;
+    // Apply effect of corruption on effective yield
+    a = a - (a * getCorruption()) / 100;
 
     return a;
   } // end of method GetBonusIncome
 
-  public int getUpkeep(Colony enemy)
+  public int getMoraleChange(Colony colony)
   {
     if (occupant == null)
     {
@@ -475,7 +475,7 @@ public class Slot
     a += occupant.getFirstStat();
 
     // With zero colony energy, the first stat is counted four times in total instead of once.
-    if (enemy.energy == 0)
+    if (colony.energy == 0)
     {
       a += (3 * occupant.getFirstStat());
     }
@@ -502,32 +502,32 @@ public class Slot
     }
 
     // Apply effects of the colony energy level
-    if (enemy.energy < 20)
+    if (colony.energy < 20)
     {
-      a = a - (occupant.getFirstStat() * enemy.energy) / 10;
+      a = a - (occupant.getFirstStat() * colony.energy) / 10;
     }
-    if (enemy.energy == 20)
+    if (colony.energy == 20)
     {
-      a = a - (occupant.getFirstStat() * enemy.energy) / 7;
+      a = a - (occupant.getFirstStat() * colony.energy) / 7;
     }
-    if ((enemy.energy == 30) || (enemy.energy == 40))
+    if ((colony.energy == 30) || (colony.energy == 40))
     {
-      a = a - (occupant.getFirstStat() * enemy.energy) / 6;
+      a = a - (occupant.getFirstStat() * colony.energy) / 6;
     }
-    if (enemy.energy == 50)
+    if (colony.energy == 50)
     {
-      a = a - (occupant.getFirstStat() * enemy.energy) / 5;
+      a = a - (occupant.getFirstStat() * colony.energy) / 5;
     }
 
-    // A negative damage is scaled by the first stat and by 10. For example, damage -2 with first
-    // stat 3 lowers upkeep by 60.
-    if (getDamage() < 0)
+    // A food deficit is scaled by the first stat and by 10. For example, a surplus of -2 with first
+    // stat 3 lowers the morale change by 60.
+    if (getFoodSurplus() < 0)
     {
-      a = a + getDamage() * occupant.getFirstStat() * 10;
+      a = a + getFoodSurplus() * occupant.getFirstStat() * 10;
     }
-    if (getAttackPower() == occupant.getFirstStat())
+    if (getPopulationCap() == occupant.getFirstStat())
     {
-      a = a - getAttackPower();
+      a = a - getPopulationCap();
     }
 
     // A deficit is reduced by the threat at the slot, but never turned into a gain.
@@ -541,7 +541,7 @@ public class Slot
     }
 
     return a;
-  } // end of method getUpkeep
+  } // end of method getMoraleChange
 
   public int getTotalCost()
   {
@@ -563,7 +563,7 @@ public class Slot
     return a;
   }
 
-  public int getCapacity()
+  public int getCommandPoints()
   {
     if (occupant == null)
     {
@@ -635,7 +635,7 @@ public class Slot
       // draw stats at right
       {
         s = "" + occupant.getFirstStat() + ".";
-        s = s + getAttackPower();
+        s = s + getPopulationCap();
         arg0.drawImage(Game.current.scoreIcon, x + 110 - 18, y - 2, Graphics.LEFT | Graphics.TOP);
         // Text is right-aligned at an assumed 5 pixels per character, ending just left of the
         // score icon.
@@ -672,7 +672,7 @@ public class Slot
       y += 3;
       // Name
       int c = 43;
-      if (getProfit() < 0)
+      if (getGrowth() < 0)
       {
         c = 45;
       }
@@ -683,8 +683,8 @@ public class Slot
       {
         s = "0" + s;
       }
-      // Character code 43 is '+' and 45 is '-'. The absolute profit follows the sign.
-      s = "" + occupant.getFirstStat() + "." + s + "(" + (char) c + ((Math.abs(getProfit())))
+      // Character code 43 is '+' and 45 is '-'. The absolute growth follows the sign.
+      s = "" + occupant.getFirstStat() + "." + s + "(" + (char) c + ((Math.abs(getGrowth())))
           + ")";
       drawRow(arg0, Text.localize("НАС:"), s, x + 5, y, x + 30);
       y += 4;
@@ -769,15 +769,15 @@ public class Slot
       return true;
     }
 
-    // Upkeep
+    // Morale change
     if (fullDescription)
     {
-      drawRow(arg0, Text.localize("ОЧКИ МОРАЛИ:"), "" + occupant.timer + "(" + getUpkeep(
+      drawRow(arg0, Text.localize("ОЧКИ МОРАЛИ:"), "" + occupant.timer + "(" + getMoraleChange(
           Game.current.homeColony) + ")", x + 5, y, x + width - 20 - localX);
     }
     else
     {
-      drawRow(arg0, Text.localize("МОРАЛЬ:"), "" + occupant.timer + "(" + getUpkeep(
+      drawRow(arg0, Text.localize("МОРАЛЬ:"), "" + occupant.timer + "(" + getMoraleChange(
           Game.current.homeColony) + ")", x + 5, y, x + width - 20 - localX - 15);
     }
     y += 7;
@@ -786,15 +786,15 @@ public class Slot
       return true;
     }
 
-    //Capacity
+    //Command points
     if (fullDescription)
     {
-      drawRow(arg0, Text.localize("КОММАНДНЫЕ ТОЧКИ:"), "" + getCapacity(), x + 5, y,
+      drawRow(arg0, Text.localize("КОММАНДНЫЕ ТОЧКИ:"), "" + getCommandPoints(), x + 5, y,
           x + width - 20 - localX);
     }
     else
     {
-      drawRow(arg0, Text.localize("КМД ТОЧКИ:"), "" + getCapacity(), x + 5, y,
+      drawRow(arg0, Text.localize("КМД ТОЧКИ:"), "" + getCommandPoints(), x + 5, y,
           x + width - 20 - localX);
     }
     y += 7;
@@ -803,8 +803,8 @@ public class Slot
       return true;
     }
 
-    //Happiness
-    drawRow(arg0, Text.localize("КОРРУПЦИЯ:"), "" + getHappiness() + "%", x + 5, y,
+    //Corruption
+    drawRow(arg0, Text.localize("КОРРУПЦИЯ:"), "" + getCorruption() + "%", x + 5, y,
         x + width - 20 - localX);
     return false;
   }
@@ -830,9 +830,9 @@ public class Slot
     }
 
     // Update hidden experience points
-    occupant.experience += getProfit();
+    occupant.experience += getGrowth();
 
-    if (getDamage() < 0)
+    if (getFoodSurplus() < 0)
     {
       colony.addMessage(4, dims, "");
     }
@@ -865,7 +865,7 @@ public class Slot
     // Morale points
     if (occupant.timer < 1100)
     {
-      occupant.timer += getUpkeep(colony);
+      occupant.timer += getMoraleChange(colony);
 
       if (occupant.hasMark(6))
       {
@@ -874,32 +874,32 @@ public class Slot
     }
   }
 
-  public void applyProduction(Colony enemy)
+  public void applyProduction(Colony colony)
   {
-    // Damage progresses the current task.
-    occupant.fatigue += getDamageTo(enemy);
+    // Industry progresses the current task.
+    occupant.fatigue += getIndustry(colony);
 
-    // Try initiating an invasion.
+    // Try building a colonist ship.
     if ((occupant.status == 0x2ff) && (100 <= occupant.fatigue))
     {
       occupant.fatigue -= 100;
-      Game.current.settleColonists(enemy, getCol(), getRow());
+      Game.current.settleColonists(colony, getCol(), getRow());
       // After an action completes, status returns to 0x1ff, which tick does not pass to
       // applyProduction, so no production is stored until a new task is assigned.
       occupant.status = 0x1ff;
-      enemy.addMessage(5, dims, Text.localize("КОЛОНИСТ"));
+      colony.addMessage(5, dims, Text.localize("КОЛОНИСТ"));
     }
-    // Try completing an invasion.
+    // Try building a warship.
     if ((occupant.status >= 0xfff)
-        && (enemy.sectors[occupant.status - 0xfff].getValue(enemy.sectorIndex) <= occupant.fatigue))
+        && (colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.fatigue))
     {
       // The sector index is status minus 0xfff, the same offset assignNextTask adds to the result
       // of findBestBuilding; any status at or above 0xfff must map to a valid entry of
-      // enemy.sectors.
-      occupant.fatigue -= enemy.sectors[occupant.status - 0xfff].getValue(enemy.sectorIndex);
-      Game.current.annexSector(enemy, occupant.status - 0xfff, getCol(), getRow(), occupant
+      // colony.sectors.
+      occupant.fatigue -= colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex);
+      Game.current.annexSector(colony, occupant.status - 0xfff, getCol(), getRow(), occupant
           .hasFlag(22));
-      enemy.addMessage(5, dims, enemy.sectors[occupant.status - 0xfff].name);
+      colony.addMessage(5, dims, colony.sectors[occupant.status - 0xfff].name);
       occupant.status = 0x1ff;
     }
 
@@ -907,10 +907,10 @@ public class Slot
     if ((occupant.status < 0xff) && (Game.current.techs[occupant.status].price <= occupant.fatigue))
     {
       occupant.fatigue -= Game.current.techs[occupant.status].price;
-      enemy.addMessage(6, dims, Game.current.techs[occupant.status].name);
+      colony.addMessage(6, dims, Game.current.techs[occupant.status].name);
       if (occupant.status == 23)
       {
-        if (occupant.getFirstStat() < getAttackPower())
+        if (occupant.getFirstStat() < getPopulationCap())
         {
           occupant.setFirstStat(occupant.getFirstStat() + 1);
         }
@@ -926,14 +926,14 @@ public class Slot
 
   // Count the number of available (unbuilt) buildings of a certain category from within
   // the given colony
-  public int countAvailable(Colony enemy, int category)
+  public int countAvailable(Colony colony, int category)
   {
     int a = 0;
     for (int i = 0; i < 31; i++)
     {
       if (!occupant.hasFlag(i))
       {
-        if (enemy.hasFlag(Game.current.techs[i].flagIndex))
+        if (colony.hasFlag(Game.current.techs[i].flagIndex))
         {
           if (Game.current.techs[i].category == category)
           {
@@ -946,13 +946,13 @@ public class Slot
   }
 
   // Find the first available (unbuilt) building of the given category.
-  public int findAvailable(Colony enemy, int category)
+  public int findAvailable(Colony colony, int category)
   {
     for (int i = 0; i < 31; i++)
     {
       if (!occupant.hasFlag(i))
       {
-        if (enemy.hasFlag(Game.current.techs[i].flagIndex))
+        if (colony.hasFlag(Game.current.techs[i].flagIndex))
         {
           if (Game.current.techs[i].category == category)
           {
@@ -964,20 +964,20 @@ public class Slot
     return -1; // couldn't find
   }
 
-  public int countAllAvailable(Colony enemy)
+  public int countAllAvailable(Colony colony)
   {
     int availableFacilities = 0;
     for (int i = 0; i < 6; i++)
     {
-      availableFacilities += countAvailable(enemy, i);
+      availableFacilities += countAvailable(colony, i);
     }
     return availableFacilities;
   }
 
-  public int evaluateOption(Colony enemy, int potential, int category, int sectors, int bonus)
+  public int evaluateOption(Colony colony, int potential, int category, int income, int bonus)
   {
     int refund = 30;
-    int a = countAvailable(enemy, category);
+    int a = countAvailable(colony, category);
     if (a == 0)
     {
       return 0;
@@ -986,29 +986,29 @@ public class Slot
     switch (category)
     {
     case 0:
-      if (enemy.type == 3)
+      if (colony.type == 3)
       {
         a *= 2;
       }
-      a = a * 2 * (7 - getSpeedStat());
+      a = a * 2 * (7 - getIndustryPerWorker());
       break;
     case 1:
-      if (enemy.type == 1)
+      if (colony.type == 1)
       {
         a *= 2;
       }
       a = a * bonus;
       break;
     case 2:
-      if (enemy.type == 2)
+      if (colony.type == 2)
       {
         a *= 2;
       }
-      a = a * (7 - getDefenseStat());
+      a = a * (7 - getSciencePerWorker());
       break;
     case 3:
-      a = a * occupant.getSecondStat() * (7 - getPowerStat());
-      if (enemy.flagged)
+      a = a * occupant.getSecondStat() * (7 - getFoodPerWorker());
+      if (colony.flagged)
       {
         a *= 2;
       }
@@ -1022,20 +1022,20 @@ public class Slot
     }
     if (category == 5)
     {
-      if (sectors == 0)
+      if (income == 0)
       {
         a *= 2;
       }
-      if (sectors < 0)
+      if (income < 0)
       {
-        // A negative sector count multiplies the score by 3 plus its magnitude. For example, -2
+        // A negative income multiplies the score by 3 plus its magnitude. For example, -2
         // gives a factor of 5.
-        a *= 3 - sectors;
+        a *= 3 - income;
       }
     }
 
     // Check affordability
-    int z = findAvailable(enemy, category);
+    int z = findAvailable(colony, category);
     if (z == -1)
     {
       return 0;
@@ -1050,8 +1050,8 @@ public class Slot
   public int chooseBestAction()
   {
     Colony home = Game.current.findColony(occupant.id);
-    int potential = getDamageTo(home);
-    int sectors = Game.current.netIncome(home);
+    int potential = getIndustry(home);
+    int income = Game.current.netIncome(home);
     int reserve = Game.current.countWorkable(home);
 
     // Compute 10 possibilities.
@@ -1060,17 +1060,17 @@ public class Slot
     // Compute relative scores of possible technologies for the current colony.
     for (int i = 0; i < 6; i++)
     {
-      score[i] = evaluateOption(home, potential, i, sectors, reserve);
+      score[i] = evaluateOption(home, potential, i, income, reserve);
     }
 
-    score[6] = (getAttackPower() - occupant.getFirstStat()) * home.multiplier();
+    score[6] = (getPopulationCap() - occupant.getFirstStat()) * home.multiplier();
     if (home.flagged)
     {
       score[6] *= 2;
     }
-    if (sectors < 0)
+    if (income < 0)
     {
-      score[7] = -sectors;
+      score[7] = -income;
     }
     else
     {
@@ -1096,7 +1096,7 @@ public class Slot
     score[9] += occupant.counter;
     // The reserve option is disabled when income or sector profit is negative, or when the owner
     // id is not positive.
-    if ((sectors < 0) || (sectorProfit < 0) || (home.ownerId <= 0))
+    if ((income < 0) || (sectorProfit < 0) || (home.ownerId <= 0))
     {
       score[9] = 0;
     }
@@ -1120,7 +1120,7 @@ public class Slot
   public int findBestBuilding()
   {
     Colony home = Game.current.findColony(occupant.id);
-    int potential = getDamageTo(home);
+    int potential = getIndustry(home);
     // When there is no potential, sector 0 is returned, since the rate cannot be estimated.
     if (potential <= 0)
     {
@@ -1136,7 +1136,6 @@ public class Slot
     }
 
     // Find the building with the highest effect on production per unit time.
-    int myProfit = 0;
     // The scan runs from the last sector down, and only a strictly higher rate replaces the best
     // one, so ties resolve to the highest index. Sectors whose estimate is zero or beyond the
     // horizon are skipped.
@@ -1162,10 +1161,10 @@ public class Slot
   }
 
   // Check if the character could increase the quality of stats.
-  public void tryAutoUpgrade(Colony enemy)
+  public void tryAutoUpgrade(Colony colony)
   {
     // Do nothing if the upgrade is not possible.
-    if (!occupant.dirty || (occupant.computeGain() <= 0) || (occupant.computeGain() > enemy.ownerId))
+    if (!occupant.dirty || (occupant.computeGain() <= 0) || (occupant.computeGain() > colony.ownerId))
     {
       return;
     }
@@ -1211,10 +1210,10 @@ public class Slot
     occupant.setFourthStat(0);
 
     // Increase second stat until the gross potential of the slot becomes positive.
-    for (int i = 0; i < occupant.getFirstStat() && getDamage() <= 0; i++)
+    for (int i = 0; i < occupant.getFirstStat() && getFoodSurplus() <= 0; i++)
     {
-      // The loop stops at the first count where getDamage turns positive, or at getFirstStat, so
-      // the second stat never exceeds the first stat even if damage stays non-positive.
+      // The loop stops at the first count where getFoodSurplus turns positive, or at getFirstStat, so
+      // the second stat never exceeds the first stat even if the surplus stays non-positive.
       occupant.setSecondStat(i + 1);
     }
 
@@ -1226,7 +1225,7 @@ public class Slot
     {
       a = 0; // balanced
 
-      if ((home.flagged) && (getAttackPower() > occupant.getFirstStat()))
+      if ((home.flagged) && (getPopulationCap() > occupant.getFirstStat()))
       {
         a = 3;
       }
@@ -1250,7 +1249,7 @@ public class Slot
       {
         a = 2; // fourth stat
       }
-      if ((home.flagged) && (getAttackPower() > occupant.getFirstStat()))
+      if ((home.flagged) && (getPopulationCap() > occupant.getFirstStat()))
       {
         a = 3;
       }
@@ -1293,7 +1292,7 @@ public class Slot
       free--;
 
       // Stop early if the morale is low and loss of morale is estimated.
-      if ((occupant.status < 0xfff) && (occupant.timer < 440) && (getUpkeep(home) < 0))
+      if ((occupant.status < 0xfff) && (occupant.timer < 440) && (getMoraleChange(home) < 0))
       {
         break;
       }

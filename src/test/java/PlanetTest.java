@@ -42,7 +42,7 @@ public class PlanetTest extends GameTest {
     assertEquals("НЕ ХВАТАЕТ ДЕНЕГ", this.game.notice);
     assertEquals(10, this.game.homeColony.ownerId);
     this.game.homeColony.ownerId = 100;
-    int production = this.game.planet.getDamageTo(this.game.homeColony);
+    int production = this.game.planet.getIndustry(this.game.homeColony);
     this.press(Canvas.FIRE);
     assertEquals(100 - 4 * this.game.techs[0].price, this.game.homeColony.ownerId);
     assertEquals(this.game.techs[0].price, home.fatigue);
