@@ -4,11 +4,11 @@ public class Character {
   public int flagBits;
   public int status;
   public int markBits;
-  public int experience;
-  public int fatigue;
-  public int timer;
+  public int growth;
+  public int production;
+  public int morale;
   public int counter = 0;
-  public boolean dirty = false;
+  public boolean autoBuy = false;
 
   /**
    * The constructor leaves three free points: first stat 3 minus second, third and fourth at 1
@@ -20,9 +20,9 @@ public class Character {
     this.statPacked = 0;
     this.flagBits = 0;
     this.status = 511;
-    this.experience = 0;
-    this.fatigue = 0;
-    this.timer = 100 * Text.entries.length / 2;
+    this.growth = 0;
+    this.production = 0;
+    this.morale = 100 * Text.entries.length / 2;
     this.setFirstStat(3);
     this.setSecondStat(1);
     this.setThirdStat(1);
@@ -152,7 +152,7 @@ public class Character {
       }
     }
 
-    this.timer -= 200;
+    this.morale -= 200;
   }
 
   public int getSecondStat() {
@@ -215,16 +215,16 @@ public class Character {
 
     int base = 0;
     if(this.status == 767) {
-      base = 100 - this.fatigue;
+      base = 100 - this.production;
     }
 
     if(this.status >= 4095) {
       Ship ship = Game.instance.player.sectors[this.status - 4095];
-      base = ship.getValue(this.id) - this.fatigue;
+      base = ship.getValue(this.id) - this.production;
     }
 
     if(this.status < 255) {
-      base = Game.instance.techs[this.status].price - this.fatigue;
+      base = Game.instance.techs[this.status].price - this.production;
     }
 
     if(multiplier <= 0) {
@@ -238,16 +238,16 @@ public class Character {
   public void applyEffect() {
     int gain = this.computeGain();
     Game.instance.findColony(this.id).ownerId -= gain;
-    // The gain pays for the production still missing, so fatigue reaches the task's cost and no
+    // The gain pays for the production still missing, so production reaches the task's cost and no
     // more; both callers buy only a positive gain.
     while(this.computeGain() > 0) {
-      ++this.fatigue;
+      ++this.production;
     }
   }
 
   /**
    * Returns 999 for a zero rate and 0 for targets 255 and 511; otherwise remaining room / rate +
-   * 1, with 1 when the room is already negative, capped at 999. Example: 100 - 40 fatigue at rate
+   * 1, with 1 when the room is already negative, capped at 999. Example: 100 - 40 production at rate
    * 7 gives 60 / 7 + 1 = 9.
    */
   public int estimateTurns(int target, int rate) {
@@ -256,16 +256,16 @@ public class Character {
       return 999;
     } else if(target != 255 && target != 511) {
       if(target == 767) {
-        turns = (100 - this.fatigue) / rate;
+        turns = (100 - this.production) / rate;
       }
 
       if(target >= 4095) {
         Ship ship = Game.instance.player.sectors[target - 4095];
-        turns = (ship.getValue(this.id) - this.fatigue) / rate;
+        turns = (ship.getValue(this.id) - this.production) / rate;
       }
 
       if(target < 255) {
-        turns = (Game.instance.techs[target].price - this.fatigue) / rate;
+        turns = (Game.instance.techs[target].price - this.production) / rate;
       }
 
       if(turns < 0) {
@@ -289,7 +289,7 @@ public class Character {
   }
 
   public int getBand() {
-    // Example: timer 300 or less gives band 2, 900 or more gives 0, 301 to 899 gives 1.
-    return this.timer <= 300?2:(this.timer >= 900?0:1);
+    // Example: morale 300 or less gives band 2, 900 or more gives 0, 301 to 899 gives 1.
+    return this.morale <= 300?2:(this.morale >= 900?0:1);
   }
 }

@@ -390,7 +390,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.slots.length; ++index) {
       if(this.holds(this.slots[index], id)) {
-        total += this.slots[index].occupant.timer;
+        total += this.slots[index].occupant.morale;
         ++count;
       }
     }
@@ -1079,11 +1079,11 @@ public class Game extends GameCanvas implements Runnable {
           output.writeInt(occupant.flagBits);
           output.writeInt(occupant.status);
           output.writeInt(occupant.markBits);
-          output.writeInt(occupant.experience);
-          output.writeInt(occupant.fatigue);
-          output.writeInt(occupant.timer);
+          output.writeInt(occupant.growth);
+          output.writeInt(occupant.production);
+          output.writeInt(occupant.morale);
           output.writeInt(occupant.counter);
-          output.writeBoolean(occupant.dirty);
+          output.writeBoolean(occupant.autoBuy);
         }
       }
 
@@ -1147,11 +1147,11 @@ public class Game extends GameCanvas implements Runnable {
           occupant.flagBits = input.readInt();
           occupant.status = input.readInt();
           occupant.markBits = input.readInt();
-          occupant.experience = input.readInt();
-          occupant.fatigue = input.readInt();
-          occupant.timer = input.readInt();
+          occupant.growth = input.readInt();
+          occupant.production = input.readInt();
+          occupant.morale = input.readInt();
           occupant.counter = input.readInt();
-          occupant.dirty = input.readBoolean();
+          occupant.autoBuy = input.readBoolean();
           slots[index].occupant = occupant;
         }
       }
@@ -1502,7 +1502,7 @@ public class Game extends GameCanvas implements Runnable {
     } else if(key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8) {
       this.homeColony.stage = Math.max(0, Math.min(100, this.homeColony.stage + (key == Canvas.KEY_NUM5?-10:10)));
     } else if(key == Canvas.KEY_NUM7) {
-      occupant.dirty = !occupant.dirty;
+      occupant.autoBuy = !occupant.autoBuy;
     } else if(key == Canvas.KEY_NUM9) {
       this.planet.assignNextTask();
       // the governor builds no design whose balance is negative
@@ -1880,9 +1880,9 @@ public class Game extends GameCanvas implements Runnable {
     Slot slot = this.planet;
     Character occupant = slot.occupant;
     Colony colony = this.homeColony;
-    int morale = Math.max(0, Math.min(occupant.timer / 100, 10));
+    int morale = Math.max(0, Math.min(occupant.morale / 100, 10));
     this.drawText(graphics, 2, 0, slot.getName() + ": " + occupant.getLabel() + " " + occupant.estimateTurns(occupant.status, slot.getIndustry(colony)) + " ХОД.", this.labelFont);
-    this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.dirty?"  АВТО":""), this.font);
+    this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.autoBuy?"  АВТО":""), this.font);
     this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getFoodSurplus() + " ПР " + occupant.getThirdStat() + ":" + slot.getIndustry(colony), this.font);
     this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getScience(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
     this.drawText(graphics, 2, 40, "НАЛОГ " + colony.energy + "% ПРОД " + colony.stage + "% ДОХОД " + slot.getBonusIncome(colony), this.font);

@@ -198,17 +198,17 @@ public class Slot
   public int getCorruption()
   {
     int a = 0;
-    // Timer values from 1 to 400 give 39 down to 0. Timers of 0 or less start at 50 and rise by 1
-    // for every 10 below zero. Timers above 400 give 0. The result is clamped to 0..100, and the
+    // Morale values from 1 to 400 give 39 down to 0. Morale of 0 or less starts at 50 and rises by
+    // 1 for every 10 below zero. Morale above 400 gives 0. The result is clamped to 0..100, and the
     // yield methods subtract it as a percentage.
-    if (occupant.timer > 0 && occupant.timer <= 400)
+    if (occupant.morale > 0 && occupant.morale <= 400)
     {
       //base from 400 to 0
-      a = (400 - occupant.timer) / 10;
+      a = (400 - occupant.morale) / 10;
     }
-    if (occupant.timer <= 0)
+    if (occupant.morale <= 0)
     {
-      a = 50 + (-occupant.timer) / 10;
+      a = 50 + (-occupant.morale) / 10;
     }
 
     if (a > 100)
@@ -231,7 +231,7 @@ public class Slot
 
     int a = 0;
     // A food deficit gives negative growth of 50 per point, and it is not clamped from below,
-    // so experience can fall fast.
+    // so growth points can fall fast.
     if (getFoodSurplus() >= 0)
     {
       int certainRate = getFoodSurplus();
@@ -250,11 +250,11 @@ public class Slot
       else
       {
         a = getPopulationCap() * certainRate;
-        if (occupant.timer <= 100)
+        if (occupant.morale <= 100)
         {
           a = certainRate;
         }
-        if (occupant.timer <= 0)
+        if (occupant.morale <= 0)
         {
           a = 0;
         }
@@ -676,8 +676,8 @@ public class Slot
       {
         c = 45;
       }
-      String s = "" + occupant.experience;
-      // Experience is zero-padded to three digits. A negative value keeps its minus sign, so the
+      String s = "" + occupant.growth;
+      // Growth is zero-padded to three digits. A negative value keeps its minus sign, so the
       // padding can put zeros before it.
       while (s.length() < 3)
       {
@@ -772,12 +772,12 @@ public class Slot
     // Morale change
     if (fullDescription)
     {
-      drawRow(arg0, Text.localize("ОЧКИ МОРАЛИ:"), "" + occupant.timer + "(" + getMoraleChange(
+      drawRow(arg0, Text.localize("ОЧКИ МОРАЛИ:"), "" + occupant.morale + "(" + getMoraleChange(
           Game.current.homeColony) + ")", x + 5, y, x + width - 20 - localX);
     }
     else
     {
-      drawRow(arg0, Text.localize("МОРАЛЬ:"), "" + occupant.timer + "(" + getMoraleChange(
+      drawRow(arg0, Text.localize("МОРАЛЬ:"), "" + occupant.morale + "(" + getMoraleChange(
           Game.current.homeColony) + ")", x + 5, y, x + width - 20 - localX - 15);
     }
     y += 7;
@@ -829,23 +829,23 @@ public class Slot
       applyProduction(colony);
     }
 
-    // Update hidden experience points
-    occupant.experience += getGrowth();
+    // Update hidden growth points
+    occupant.growth += getGrowth();
 
     if (getFoodSurplus() < 0)
     {
       colony.addMessage(4, dims, "");
     }
 
-    // Positive experience point balance results in better quality.
-    if (occupant.experience >= 1000)
+    // Positive growth point balance results in better quality.
+    if (occupant.growth >= 1000)
     {
       occupant.setFirstStat(occupant.getFirstStat() + 1);
-      occupant.experience -= 1000;
+      occupant.growth -= 1000;
       colony.addMessage(1, dims, "");
     }
-    // Negative experience point balance results in reduced quality.
-    if (occupant.experience < 0)
+    // Negative growth point balance results in reduced quality.
+    if (occupant.growth < 0)
     {
       // When the first stat is already 1 or less, the occupant is removed instead of decayed, and
       // the method returns at once so nothing below reads a null occupant.
@@ -856,20 +856,20 @@ public class Slot
         return;
       }
       occupant.tickDecay();
-      // The 1000 added back mirrors the 1000 subtracted on a gain, so experience stays within one
+      // The 1000 added back mirrors the 1000 subtracted on a gain, so growth stays within one
       // step of the range 0 to 999 between ticks.
-      occupant.experience += 1000;
+      occupant.growth += 1000;
       colony.addMessage(2, dims, "");
     }
 
     // Morale points
-    if (occupant.timer < 1100)
+    if (occupant.morale < 1100)
     {
-      occupant.timer += getMoraleChange(colony);
+      occupant.morale += getMoraleChange(colony);
 
       if (occupant.hasMark(6))
       {
-        occupant.timer = 1100;
+        occupant.morale = 1100;
       }
     }
   }
@@ -877,12 +877,12 @@ public class Slot
   public void applyProduction(Colony colony)
   {
     // Industry progresses the current task.
-    occupant.fatigue += getIndustry(colony);
+    occupant.production += getIndustry(colony);
 
     // Try building a colonist ship.
-    if ((occupant.status == 0x2ff) && (100 <= occupant.fatigue))
+    if ((occupant.status == 0x2ff) && (100 <= occupant.production))
     {
-      occupant.fatigue -= 100;
+      occupant.production -= 100;
       Game.current.settleColonists(colony, getCol(), getRow());
       // After an action completes, status returns to 0x1ff, which tick does not pass to
       // applyProduction, so no production is stored until a new task is assigned.
@@ -891,12 +891,12 @@ public class Slot
     }
     // Try building a warship.
     if ((occupant.status >= 0xfff)
-        && (colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.fatigue))
+        && (colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.production))
     {
       // The sector index is status minus 0xfff, the same offset assignNextTask adds to the result
       // of findBestBuilding; any status at or above 0xfff must map to a valid entry of
       // colony.sectors.
-      occupant.fatigue -= colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex);
+      occupant.production -= colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex);
       Game.current.annexSector(colony, occupant.status - 0xfff, getCol(), getRow(), occupant
           .hasFlag(22));
       colony.addMessage(5, dims, colony.sectors[occupant.status - 0xfff].name);
@@ -904,9 +904,9 @@ public class Slot
     }
 
     // Try upgrading a structure
-    if ((occupant.status < 0xff) && (Game.current.techs[occupant.status].price <= occupant.fatigue))
+    if ((occupant.status < 0xff) && (Game.current.techs[occupant.status].price <= occupant.production))
     {
-      occupant.fatigue -= Game.current.techs[occupant.status].price;
+      occupant.production -= Game.current.techs[occupant.status].price;
       colony.addMessage(6, dims, Game.current.techs[occupant.status].name);
       if (occupant.status == 23)
       {
@@ -914,7 +914,7 @@ public class Slot
         {
           occupant.setFirstStat(occupant.getFirstStat() + 1);
         }
-        occupant.timer -= 100;
+        occupant.morale -= 100;
       }
       else
       {
@@ -1016,9 +1016,9 @@ public class Slot
     }
     if (category == 4)
     {
-      // The morale deficit is bucketed in steps of 440, so category 4 scores 0 once the timer is
+      // The morale deficit is bucketed in steps of 440, so category 4 scores 0 once the morale is
       // above 660.
-      a = a * 2 * ((1100 - occupant.timer) / 440);
+      a = a * 2 * ((1100 - occupant.morale) / 440);
     }
     if (category == 5)
     {
@@ -1164,7 +1164,7 @@ public class Slot
   public void tryAutoUpgrade(Colony colony)
   {
     // Do nothing if the upgrade is not possible.
-    if (!occupant.dirty || (occupant.computeGain() <= 0) || (occupant.computeGain() > colony.ownerId))
+    if (!occupant.autoBuy || (occupant.computeGain() <= 0) || (occupant.computeGain() > colony.ownerId))
     {
       return;
     }
@@ -1292,7 +1292,7 @@ public class Slot
       free--;
 
       // Stop early if the morale is low and loss of morale is estimated.
-      if ((occupant.status < 0xfff) && (occupant.timer < 440) && (getMoraleChange(home) < 0))
+      if ((occupant.status < 0xfff) && (occupant.morale < 440) && (getMoraleChange(home) < 0))
       {
         break;
       }

@@ -4,7 +4,7 @@
  */
 public class Text {
   public static final String[] typeNames = new String[] { "ФИЗИКА", "ХИМИЯ", "БИОЛОГИЯ", "ИНФОРМАТИКА", "СОЦИОЛОГИЯ" };
-  // morale level names, lowest first; a star shows entries[timer / 100]
+  // morale level names, lowest first; a star shows entries[morale / 100]
   public static final String[] entries = new String[] { "БУНТ", "ЯРОСТЬ", "ГНЕВ", "НЕДОВОЛЬСТВО", "РАЗДРАЖЕНИЕ", "ПОКОЙ", "ДОВОЛЬСТВО", "РАДОСТЬ", "СЧАСТЬЕ", "ВОСТОРГ", "ЭЙФОРИЯ" };
   // star classes: population cap, food, industry and science per worker
   public static final int[][] starClasses = new int[][] { { 6, 2, 2, 2 }, { 8, 3, 2, 3 }, { 10, 3, 3, 2 }, { 12, 4, 3, 3 }, { 8, 2, 5, 2 }, { 8, 2, 2, 5 } };

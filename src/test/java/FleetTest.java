@@ -51,7 +51,7 @@ public class FleetTest extends GameTest {
     assertTrue(this.game.homeColony.describeMessage(0).indexOf("ДРЕДНОУТ") > 0);
     assertTrue(this.game.units.contains(scout));
     this.game.homeColony.ownerId = 100;
-    this.game.slots[0].occupant.timer = 100;
+    this.game.slots[0].occupant.morale = 100;
     this.game.endTurn();
     assertEquals(30, this.game.homeColony.messageType(this.game.homeColony.messageCount() - 1));
     assertFalse(this.game.units.contains(scout));

@@ -45,10 +45,10 @@ public class PlanetTest extends GameTest {
     int production = this.game.planet.getIndustry(this.game.homeColony);
     this.press(Canvas.FIRE);
     assertEquals(100 - 4 * this.game.techs[0].price, this.game.homeColony.ownerId);
-    assertEquals(this.game.techs[0].price, home.fatigue);
+    assertEquals(this.game.techs[0].price, home.production);
     this.game.endTurn();
     assertTrue(home.hasFlag(0));
-    assertEquals(production, home.fatigue);
+    assertEquals(production, home.production);
   }
 
   @Test
@@ -83,16 +83,16 @@ public class PlanetTest extends GameTest {
   public void autoBuyAndTheGovernor() {
     Character home = this.openHomePlanet();
     this.key(Canvas.KEY_NUM7);
-    assertTrue(home.dirty);
+    assertTrue(home.autoBuy);
     home.status = 4095;
-    home.fatigue = 90;
+    home.production = 90;
     this.game.planet.tryAutoUpgrade(this.game.homeColony);
     assertEquals(100, this.game.homeColony.ownerId);
-    assertEquals(90, home.fatigue);
-    home.fatigue = 0;
+    assertEquals(90, home.production);
+    home.production = 0;
     this.game.planet.tryAutoUpgrade(this.game.homeColony);
-    assertEquals(this.game.homeColony.sectors[0].getValue(0), home.fatigue);
-    assertEquals(100 - 4 * home.fatigue, this.game.homeColony.ownerId);
+    assertEquals(this.game.homeColony.sectors[0].getValue(0), home.production);
+    assertEquals(100 - 4 * home.production, this.game.homeColony.ownerId);
     this.key(Canvas.KEY_NUM9);
     assertTrue(home.status != 511);
   }

@@ -11,7 +11,7 @@ public class TurnTest extends GameTest {
     this.newGame();
     Character home = this.game.slots[0].occupant;
     home.status = 0;
-    home.fatigue = this.game.techs[0].price - 1;
+    home.production = this.game.techs[0].price - 1;
     this.game.chooseGameMenu(0);
     assertTrue(home.hasFlag(0));
     assertEquals(511, home.status);
@@ -19,7 +19,7 @@ public class TurnTest extends GameTest {
     assertEquals(6, this.game.homeColony.messageType(0));
     assertTrue(this.game.homeColony.describeMessage(0).endsWith("ФЕРМЫ"));
     home.status = 767;
-    home.fatigue = 99;
+    home.production = 99;
     this.game.endTurn();
     assertTrue(this.game.homeColony.describeMessage(0).endsWith("КОРАБЛЯ КОЛОНИСТ"));
   }
