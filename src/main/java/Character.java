@@ -180,7 +180,7 @@ public class Character {
   }
 
   /**
-   * Status codes: 255, 511 and 767 are fixed labels, 4095 and above index player sectors by status
+   * Status codes: 255, 511 and 767 are fixed labels, 4095 and above index player designs by status
    * - 4095, below 255 indexes techs.
    */
   public String getLabel() {
@@ -191,7 +191,7 @@ public class Character {
     } else if(this.status == 767) {
       return Text.localize("КОЛОНИСТ");
     } else if(this.status >= 4095) {
-      return Game.instance.player.sectors[this.status - 4095].name;
+      return Game.instance.player.designs[this.status - 4095].name;
     } else {
       return this.status < 255?Game.instance.techs[this.status].label:"NULL";
     }
@@ -219,7 +219,7 @@ public class Character {
     }
 
     if(this.status >= 4095) {
-      Ship ship = Game.instance.player.sectors[this.status - 4095];
+      Ship ship = Game.instance.player.designs[this.status - 4095];
       base = ship.getValue(this.id) - this.production;
     }
 
@@ -237,7 +237,7 @@ public class Character {
 
   public void applyEffect() {
     int gain = this.computeGain();
-    Game.instance.findColony(this.id).ownerId -= gain;
+    Game.instance.findColony(this.id).money -= gain;
     // The gain pays for the production still missing, so production reaches the task's cost and no
     // more; both callers buy only a positive gain.
     while(this.computeGain() > 0) {
@@ -260,7 +260,7 @@ public class Character {
       }
 
       if(target >= 4095) {
-        Ship ship = Game.instance.player.sectors[target - 4095];
+        Ship ship = Game.instance.player.designs[target - 4095];
         turns = (ship.getValue(this.id) - this.production) / rate;
       }
 

@@ -13,21 +13,21 @@ public class Colony {
    public static final String[] kindLabels = new String[] { "УНИВ", "ВОЕН", "НАУЧ", "ПРОМ" };
    public byte type;
    public String title;
-   public int ownerId;
-   public int energy;
+   public int money;
+   public int tax;
    public int stage;
-   public int regionId;
+   public int emblem;
    public int sectorIndex;
    public int ticks;
    public int morale;
    public int rank;
    public int turns;
-   public static final int[] typeBonusA = new int[] { 0, 50, -25, -25 };
-   public static final int[] typeBonusB = new int[] { 0, -25, -25, 50 };
-   public static final int[] typeBonusC = new int[] { 0, -25, 50, -25 };
-   public boolean doubled = false;
-   public boolean flagged = false;
-   public Ship[] sectors = new Ship[5];
+   public static final int[] moneyBonus = new int[] { 0, 50, -25, -25 };
+   public static final int[] industryBonus = new int[] { 0, -25, -25, 50 };
+   public static final int[] scienceBonus = new int[] { 0, -25, 50, -25 };
+   public boolean expanding = false;
+   public boolean atWar = false;
+   public Ship[] designs = new Ship[5];
    public boolean finished;
    public byte[] levels = new byte[5];
    public byte[] weights = new byte[5];
@@ -56,25 +56,25 @@ public class Colony {
     * Starts every colony with five weights of 20, so the weights sum to 100. The shiftWeight
     * methods keep that sum, and tick reads each weight as a percentage of the amount.
     */
-   public Colony(int ownerId, int regionId, int sectorIndex) {
+   public Colony(int money, int emblem, int sectorIndex) {
       this.type = 0;
       this.dirty = false;
       this.lastChoice = -1;
       this.doneFlags = 0;
-      this.energy = 10;
+      this.tax = 10;
       this.stage = 0;
       this.eventTimer = 0;
       this.pendingEvent = 2;
       this.step = 50;
-      this.ownerId = ownerId;
-      this.regionId = regionId;
+      this.money = money;
+      this.emblem = emblem;
       this.sectorIndex = sectorIndex;
-      this.picture = Game.instance.planetImages[this.regionId];
+      this.picture = Game.instance.planetImages[this.emblem];
       int index = 0;
 
       while(index < 5) {
-         this.sectors[index] = new Ship();
-         this.sectors[index].setKind(index);
+         this.designs[index] = new Ship();
+         this.designs[index].setKind(index);
          ++index;
       }
 
@@ -104,15 +104,15 @@ public class Colony {
    }
 
    public int multiplier() {
-      return this.doubled?2:1;
+      return this.expanding?2:1;
    }
 
    /**
-    * The type bonus from typeBonusA. Tech 6 adds 50 more. type must be 0 to 3 to index the bonus
+    * The type bonus from moneyBonus. Tech 6 adds 50 more. type must be 0 to 3 to index the bonus
     * tables.
     */
    public int income() {
-      int bonus = typeBonusA[this.type];
+      int bonus = moneyBonus[this.type];
       if(this.hasTech(6)) {
          bonus += 50;
       }
@@ -120,12 +120,12 @@ public class Colony {
       return bonus;
    }
 
-   public int typeBonusB() {
-      return typeBonusB[this.type];
+   public int industryBonus() {
+      return industryBonus[this.type];
    }
 
-   public int typeBonusC() {
-      return typeBonusC[this.type];
+   public int scienceBonus() {
+      return scienceBonus[this.type];
    }
 
    public boolean hasTech(int tech) {
@@ -447,10 +447,10 @@ public class Colony {
    }
 
    /**
-    * Unknown regions get color 0.
+    * Unknown emblems get color 0.
     */
-   public int colorForRegion() {
-      switch(this.regionId) {
+   public int colorForEmblem() {
+      switch(this.emblem) {
       case 0:
          return 13843735;
       case 1:
@@ -569,10 +569,10 @@ public class Colony {
          input.readByte();
          this.type = input.readByte();
          this.title = input.readUTF();
-         this.ownerId = input.readInt();
-         this.energy = input.readInt();
+         this.money = input.readInt();
+         this.tax = input.readInt();
          this.stage = input.readInt();
-         this.regionId = input.readInt();
+         this.emblem = input.readInt();
          this.sectorIndex = input.readInt();
          this.ticks = input.readInt();
          this.morale = input.readInt();
@@ -595,21 +595,21 @@ public class Colony {
          this.eventTimer = input.readInt();
          this.step = input.readInt();
          this.doneFlags = input.readInt();
-         this.doubled = input.readBoolean();
-         this.flagged = input.readBoolean();
+         this.expanding = input.readBoolean();
+         this.atWar = input.readBoolean();
          index = 0;
 
          while(index < 5) {
-            this.sectors[index] = new Ship();
-            this.sectors[index].name = input.readUTF();
-            this.sectors[index].packedA = input.readInt();
-            this.sectors[index].packedB = input.readInt();
+            this.designs[index] = new Ship();
+            this.designs[index].name = input.readUTF();
+            this.designs[index].packedA = input.readInt();
+            this.designs[index].packedB = input.readInt();
             ++index;
          }
 
-         // The picture is not stored, so it is looked up again from regionId. A regionId outside
+         // The picture is not stored, so it is looked up again from emblem. An emblem outside
          // planetImages throws here rather than returning false.
-         this.picture = Game.instance.planetImages[this.regionId];
+         this.picture = Game.instance.planetImages[this.emblem];
          input.close();
          byteStream.close();
          return true;
@@ -631,10 +631,10 @@ public class Colony {
             output.writeByte(1);
             output.writeByte(this.type);
             output.writeUTF(this.title);
-            output.writeInt(this.ownerId);
-            output.writeInt(this.energy);
+            output.writeInt(this.money);
+            output.writeInt(this.tax);
             output.writeInt(this.stage);
-            output.writeInt(this.regionId);
+            output.writeInt(this.emblem);
             output.writeInt(this.sectorIndex);
             output.writeInt(this.ticks);
             output.writeInt(this.morale);
@@ -657,14 +657,14 @@ public class Colony {
             output.writeInt(this.eventTimer);
             output.writeInt(this.step);
             output.writeInt(this.doneFlags);
-            output.writeBoolean(this.doubled);
-            output.writeBoolean(this.flagged);
+            output.writeBoolean(this.expanding);
+            output.writeBoolean(this.atWar);
             index = 0;
 
             while(index < 5) {
-               output.writeUTF(this.sectors[index].name);
-               output.writeInt(this.sectors[index].packedA);
-               output.writeInt(this.sectors[index].packedB);
+               output.writeUTF(this.designs[index].name);
+               output.writeInt(this.designs[index].packedA);
+               output.writeInt(this.designs[index].packedB);
                ++index;
             }
 

@@ -467,20 +467,20 @@ public class Game extends GameCanvas implements Runnable {
     return this.engines[colony.pickBranchA()].limit;
   }
 
-  // a free star's score for a colonist from (col, row), less 10 a cell beyond its reach, doubled when doubled
-  public int starValue(Slot slot, int col, int row, int rate, boolean doubled) {
+  // a free star's score for a colonist from (col, row), less 10 a cell beyond its reach, doubled when expanding
+  public int starValue(Slot slot, int col, int row, int rate, boolean expanding) {
     slot.recalculateScore();
     int distance = Math.max(Math.abs(slot.getCol() - col), Math.abs(slot.getRow() - row));
     int value = slot.score - (distance > rate?10 * (distance - rate):0);
-    return doubled?2 * value:value;
+    return expanding?2 * value:value;
   }
 
-  public Slot bestFreeStar(int col, int row, int rate, boolean doubled) {
+  public Slot bestFreeStar(int col, int row, int rate, boolean expanding) {
     Slot best = null;
 
     for(int index = 0; index < this.slots.length; ++index) {
       Slot slot = this.slots[index];
-      if(slot.occupant == null && (best == null || this.starValue(slot, col, row, rate, doubled) > this.starValue(best, col, row, rate, doubled))) {
+      if(slot.occupant == null && (best == null || this.starValue(slot, col, row, rate, expanding) > this.starValue(best, col, row, rate, expanding))) {
         best = slot;
       }
     }
@@ -488,9 +488,9 @@ public class Game extends GameCanvas implements Runnable {
     return best;
   }
 
-  public int computeSectorYield(int col, int row, int rate, boolean doubled) {
-    Slot best = this.bestFreeStar(col, row, rate, doubled);
-    return best == null?0:this.starValue(best, col, row, rate, doubled);
+  public int computeSectorYield(int col, int row, int rate, boolean expanding) {
+    Slot best = this.bestFreeStar(col, row, rate, expanding);
+    return best == null?0:this.starValue(best, col, row, rate, expanding);
   }
 
   public void refreshColony(Colony colony) {
@@ -538,7 +538,7 @@ public class Game extends GameCanvas implements Runnable {
   }
 
   public void annexSector(Colony colony, int design, int col, int row, boolean veteran) {
-    Unit unit = new Unit(colony.sectorIndex, design, colony.sectors[design], col, row);
+    Unit unit = new Unit(colony.sectorIndex, design, colony.designs[design], col, row);
     if(veteran) {
       unit.rank = 1;
     }
@@ -635,7 +635,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     for(int index = 0; index < this.empires.length; ++index) {
-      this.empires[index].flagged = false;
+      this.empires[index].atWar = false;
     }
 
     this.fought.removeAllElements();
@@ -662,7 +662,7 @@ public class Game extends GameCanvas implements Runnable {
 
   public void workEmpire(Colony colony) {
     this.player = colony;
-    colony.doubled = this.countWorkable(colony) < 3;
+    colony.expanding = this.countWorkable(colony) < 3;
 
     for(int index = 0; index < this.slots.length; ++index) {
       Slot slot = this.slots[index];
@@ -692,9 +692,9 @@ public class Game extends GameCanvas implements Runnable {
       }
     }
 
-    colony.ownerId += this.netIncome(colony);
+    colony.money += this.netIncome(colony);
 
-    while(colony.ownerId < 0) {
+    while(colony.money < 0) {
       Unit dearest = null;
 
       for(int index = 0; index < this.units.size(); ++index) {
@@ -708,7 +708,7 @@ public class Game extends GameCanvas implements Runnable {
         break;
       }
 
-      colony.ownerId += dearest.getValue(colony.sectorIndex) / 2;
+      colony.money += dearest.getValue(colony.sectorIndex) / 2;
       colony.addMessage(31, 0, dearest.getName());
       this.units.removeElement(dearest);
     }
@@ -864,7 +864,7 @@ public class Game extends GameCanvas implements Runnable {
     Colony colony = this.findColony(unit.getKind());
     Slot target = null;
     if(unit.isCommander()) {
-      target = this.bestFreeStar(unit.getX(), unit.getY(), this.baseRate(colony), colony.doubled);
+      target = this.bestFreeStar(unit.getX(), unit.getY(), this.baseRate(colony), colony.expanding);
     } else {
       int nearest = 99;
 
@@ -1023,7 +1023,7 @@ public class Game extends GameCanvas implements Runnable {
         ((Combatant)this.sides[side].elementAt(index)).unit.gainExperience(this.kills[side]);
       }
 
-      this.findColony(this.owners[side]).flagged = true;
+      this.findColony(this.owners[side]).atWar = true;
     }
 
     if(this.battleShown) {
@@ -1275,7 +1275,7 @@ public class Game extends GameCanvas implements Runnable {
         break;
       case DESIGNS:
         if(action == Canvas.FIRE) {
-          this.design = this.homeColony.sectors[list.selection];
+          this.design = this.homeColony.designs[list.selection];
           this.part = 0;
           this.screen = DESIGN;
           this.currentColony = null;
@@ -1498,7 +1498,7 @@ public class Game extends GameCanvas implements Runnable {
     } else if(key == Canvas.KEY_NUM3) {
       occupant.boostLevel();
     } else if(key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
-      this.homeColony.energy = Math.max(0, Math.min(50, this.homeColony.energy + (key == Canvas.KEY_NUM4?-10:10)));
+      this.homeColony.tax = Math.max(0, Math.min(50, this.homeColony.tax + (key == Canvas.KEY_NUM4?-10:10)));
     } else if(key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM8) {
       this.homeColony.stage = Math.max(0, Math.min(100, this.homeColony.stage + (key == Canvas.KEY_NUM5?-10:10)));
     } else if(key == Canvas.KEY_NUM7) {
@@ -1506,7 +1506,7 @@ public class Game extends GameCanvas implements Runnable {
     } else if(key == Canvas.KEY_NUM9) {
       this.planet.assignNextTask();
       // the governor builds no design whose balance is negative
-      if(occupant.status >= 4095 && this.homeColony.sectors[occupant.status - 4095].getBalance() < 0) {
+      if(occupant.status >= 4095 && this.homeColony.designs[occupant.status - 4095].getBalance() < 0) {
         occupant.status = 511;
       }
 
@@ -1528,7 +1528,7 @@ public class Game extends GameCanvas implements Runnable {
       occupant.status = tasks[(position + (action == Canvas.LEFT?tasks.length - 1:1)) % tasks.length];
     } else if(action == Canvas.FIRE) {
       int price = occupant.computeGain();
-      if(price > this.homeColony.ownerId) {
+      if(price > this.homeColony.money) {
         this.notice = "НЕ ХВАТАЕТ ДЕНЕГ";
       } else if(price > 0) {
         occupant.applyEffect();
@@ -1553,7 +1553,7 @@ public class Game extends GameCanvas implements Runnable {
     found[count++] = 767;
 
     for(int index = 0; index < 5; ++index) {
-      if(this.homeColony.sectors[index].getBalance() >= 0) {
+      if(this.homeColony.designs[index].getBalance() >= 0) {
         found[count++] = 4095 + index;
       }
     }
@@ -1733,7 +1733,7 @@ public class Game extends GameCanvas implements Runnable {
     String[] names = new String[5];
 
     for(int index = 0; index < 5; ++index) {
-      names[index] = this.homeColony.sectors[index].name;
+      names[index] = this.homeColony.designs[index].name;
     }
 
     this.openList(DESIGNS, "ПРОЕКТЫ", names, 0);
@@ -1742,7 +1742,7 @@ public class Game extends GameCanvas implements Runnable {
 
   public int indexOf(Ship ship) {
     for(int index = 0; index < 5; ++index) {
-      if(this.homeColony.sectors[index] == ship) {
+      if(this.homeColony.designs[index] == ship) {
         return index;
       }
     }
@@ -1826,13 +1826,13 @@ public class Game extends GameCanvas implements Runnable {
 
   public void paintMap(Graphics graphics) {
     int home = this.homeColony.sectorIndex;
-    this.drawText(graphics, 2, 0, "ХОД " + this.turn + "   ДЕНЬГИ " + this.homeColony.ownerId, this.labelFont);
+    this.drawText(graphics, 2, 0, "ХОД " + this.turn + "   ДЕНЬГИ " + this.homeColony.money, this.labelFont);
 
     for(int index = 0; index < this.slots.length; ++index) {
       Slot slot = this.slots[index];
       int color = 3158064;
       if(slot.hasFlag(home)) {
-        color = slot.occupant == null?8421504:this.findColony(slot.occupant.id).colorForRegion();
+        color = slot.occupant == null?8421504:this.findColony(slot.occupant.id).colorForEmblem();
       }
 
       graphics.setColor(color);
@@ -1847,7 +1847,7 @@ public class Game extends GameCanvas implements Runnable {
         unit.drawPath(graphics, x + 10, y + 10, 8 + 20 * unit.getTargetX() + 10, 10 + 20 * unit.getTargetY() + 10, this.frame % 48);
       }
 
-      unit.drawBadge(graphics, x + 3 + 4 * (index % 3), y + 16, this.findColony(unit.getKind()).colorForRegion());
+      unit.drawBadge(graphics, x + 3 + 4 * (index % 3), y + 16, this.findColony(unit.getKind()).colorForEmblem());
     }
 
     graphics.setColor(16777215);
@@ -1882,10 +1882,10 @@ public class Game extends GameCanvas implements Runnable {
     Colony colony = this.homeColony;
     int morale = Math.max(0, Math.min(occupant.morale / 100, 10));
     this.drawText(graphics, 2, 0, slot.getName() + ": " + occupant.getLabel() + " " + occupant.estimateTurns(occupant.status, slot.getIndustry(colony)) + " ХОД.", this.labelFont);
-    this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.ownerId + "  " + Text.entries[morale] + (occupant.autoBuy?"  АВТО":""), this.font);
+    this.drawText(graphics, 2, 10, "ДЕНЬГИ " + colony.money + "  " + Text.entries[morale] + (occupant.autoBuy?"  АВТО":""), this.font);
     this.drawText(graphics, 2, 20, "НАС " + occupant.getFirstStat() + " ЕДА " + occupant.getSecondStat() + ":" + slot.getFoodSurplus() + " ПР " + occupant.getThirdStat() + ":" + slot.getIndustry(colony), this.font);
     this.drawText(graphics, 2, 30, "НАУКА " + occupant.getFourthStat() + ":" + slot.getScience(colony) + " ЦЕНА " + Math.max(0, occupant.computeGain()), this.font);
-    this.drawText(graphics, 2, 40, "НАЛОГ " + colony.energy + "% ПРОД " + colony.stage + "% ДОХОД " + slot.getBonusIncome(colony), this.font);
+    this.drawText(graphics, 2, 40, "НАЛОГ " + colony.tax + "% ПРОД " + colony.stage + "% ДОХОД " + slot.getBonusIncome(colony), this.font);
     graphics.translate(0, 52);
     graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 52);
     this.moreBelow = slot.drawDetails(graphics, this.scroll, 0, this.getWidth(), this.getHeight() - 52, true);
@@ -1924,8 +1924,8 @@ public class Game extends GameCanvas implements Runnable {
       list.left = 0;
       list.width = this.getWidth();
       list.markRow(graphics, index, y + 1);
-      this.drawText(graphics, 4, y + 1, this.homeColony.sectors[index].name, this.labelFont);
-      this.homeColony.sectors[index].drawStats(graphics, 4, y + 14, 120, 30);
+      this.drawText(graphics, 4, y + 1, this.homeColony.designs[index].name, this.labelFont);
+      this.homeColony.designs[index].drawStats(graphics, 4, y + 14, 120, 30);
     }
   }
 
@@ -1980,7 +1980,7 @@ public class Game extends GameCanvas implements Runnable {
         }
       }
 
-      this.drawText(graphics, 4, 16 + 12 * row, this.empires[best].title, this.empires[best].colorForRegion());
+      this.drawText(graphics, 4, 16 + 12 * row, this.empires[best].title, this.empires[best].colorForEmblem());
       this.drawText(graphics, 120, 16 + 12 * row, "" + scores[best], this.font);
       // a shown empire drops below every score
       scores[best] = Integer.MIN_VALUE;
@@ -1993,7 +1993,7 @@ public class Game extends GameCanvas implements Runnable {
     for(int side = 0; side < 2; ++side) {
       for(int index = 0; index < this.sides[side].size(); ++index) {
         Combatant combatant = (Combatant)this.sides[side].elementAt(index);
-        graphics.setColor(this.findColony(this.owners[side]).colorForRegion());
+        graphics.setColor(this.findColony(this.owners[side]).colorForEmblem());
         graphics.fillRect(combatant.posX - 4, combatant.posY - 3, 8, 6);
         graphics.setColor(65280);
         graphics.drawLine(combatant.posX - 4, combatant.posY + 5, combatant.posX - 4 + (combatant.maxHp == 0?0:8 * combatant.hp / combatant.maxHp), combatant.posY + 5);

@@ -326,7 +326,7 @@ public class Slot
     }
 
     // Apply type bonus on effective yield
-    int tb = colony.typeBonusB();
+    int tb = colony.industryBonus();
     // The type bonus is a percentage of the yield. For example, b = 40 with tb = 25 gives 50.
     // Integer division truncates toward zero.
     b += (tb * b) / 100;
@@ -408,7 +408,7 @@ public class Slot
     }
 
     // Apply type bonus
-    int tb = colony.typeBonusC();
+    int tb = colony.scienceBonus();
     b += (tb * b) / 100;
 
     // Apply effect of corruption on effective yield
@@ -424,7 +424,7 @@ public class Slot
     } // slot is empty.
 
     int a = 0;
-    a += (colony.energy * occupant.getFirstStat()) / 10;
+    a += (colony.tax * occupant.getFirstStat()) / 10;
     // The same stage percentage that getIndustry removes is added back here as bonus income.
     a += (getGrossIndustry(colony) * colony.stage) / 100;
     if (occupant.status == 0x1ff)
@@ -474,8 +474,8 @@ public class Slot
 
     a += occupant.getFirstStat();
 
-    // With zero colony energy, the first stat is counted four times in total instead of once.
-    if (colony.energy == 0)
+    // With zero colony tax, the first stat is counted four times in total instead of once.
+    if (colony.tax == 0)
     {
       a += (3 * occupant.getFirstStat());
     }
@@ -501,22 +501,22 @@ public class Slot
       a = 4 * a;
     }
 
-    // Apply effects of the colony energy level
-    if (colony.energy < 20)
+    // Apply effects of the colony tax level
+    if (colony.tax < 20)
     {
-      a = a - (occupant.getFirstStat() * colony.energy) / 10;
+      a = a - (occupant.getFirstStat() * colony.tax) / 10;
     }
-    if (colony.energy == 20)
+    if (colony.tax == 20)
     {
-      a = a - (occupant.getFirstStat() * colony.energy) / 7;
+      a = a - (occupant.getFirstStat() * colony.tax) / 7;
     }
-    if ((colony.energy == 30) || (colony.energy == 40))
+    if ((colony.tax == 30) || (colony.tax == 40))
     {
-      a = a - (occupant.getFirstStat() * colony.energy) / 6;
+      a = a - (occupant.getFirstStat() * colony.tax) / 6;
     }
-    if (colony.energy == 50)
+    if (colony.tax == 50)
     {
-      a = a - (occupant.getFirstStat() * colony.energy) / 5;
+      a = a - (occupant.getFirstStat() * colony.tax) / 5;
     }
 
     // A food deficit is scaled by the first stat and by 10. For example, a surplus of -2 with first
@@ -891,15 +891,15 @@ public class Slot
     }
     // Try building a warship.
     if ((occupant.status >= 0xfff)
-        && (colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.production))
+        && (colony.designs[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.production))
     {
-      // The sector index is status minus 0xfff, the same offset assignNextTask adds to the result
+      // The design index is status minus 0xfff, the same offset assignNextTask adds to the result
       // of findBestBuilding; any status at or above 0xfff must map to a valid entry of
-      // colony.sectors.
-      occupant.production -= colony.sectors[occupant.status - 0xfff].getValue(colony.sectorIndex);
+      // colony.designs.
+      occupant.production -= colony.designs[occupant.status - 0xfff].getValue(colony.sectorIndex);
       Game.current.annexSector(colony, occupant.status - 0xfff, getCol(), getRow(), occupant
           .hasFlag(22));
-      colony.addMessage(5, dims, colony.sectors[occupant.status - 0xfff].name);
+      colony.addMessage(5, dims, colony.designs[occupant.status - 0xfff].name);
       occupant.status = 0x1ff;
     }
 
@@ -1008,7 +1008,7 @@ public class Slot
       break;
     case 3:
       a = a * occupant.getSecondStat() * (7 - getFoodPerWorker());
-      if (colony.flagged)
+      if (colony.atWar)
       {
         a *= 2;
       }
@@ -1064,7 +1064,7 @@ public class Slot
     }
 
     score[6] = (getPopulationCap() - occupant.getFirstStat()) * home.multiplier();
-    if (home.flagged)
+    if (home.atWar)
     {
       score[6] *= 2;
     }
@@ -1078,7 +1078,7 @@ public class Slot
     }
 
     score[8] = Game.current.computeSectorYield(getCol(), getRow(), Game.current.baseRate(home),
-        home.doubled) * home.multiplier();
+        home.expanding) * home.multiplier();
     score[8] += 30 - occupant.estimateTurns(0x2ff, potential);
     score[8] -= Game.current.unemployed(home) * 10; // penalty
 
@@ -1094,9 +1094,9 @@ public class Slot
     }
     score[9] = reserve * sectorProfit;
     score[9] += occupant.counter;
-    // The reserve option is disabled when income or sector profit is negative, or when the owner
-    // id is not positive.
-    if ((income < 0) || (sectorProfit < 0) || (home.ownerId <= 0))
+    // The reserve option is disabled when income or sector profit is negative, or when the money
+    // is not positive.
+    if ((income < 0) || (sectorProfit < 0) || (home.money <= 0))
     {
       score[9] = 0;
     }
@@ -1121,7 +1121,7 @@ public class Slot
   {
     Colony home = Game.current.findColony(occupant.id);
     int potential = getIndustry(home);
-    // When there is no potential, sector 0 is returned, since the rate cannot be estimated.
+    // When there is no potential, design 0 is returned, since the rate cannot be estimated.
     if (potential <= 0)
     {
       return 0;
@@ -1136,10 +1136,10 @@ public class Slot
     }
 
     // Find the building with the highest effect on production per unit time.
-    // The scan runs from the last sector down, and only a strictly higher rate replaces the best
-    // one, so ties resolve to the highest index. Sectors whose estimate is zero or beyond the
+    // The scan runs from the last design down, and only a strictly higher rate replaces the best
+    // one, so ties resolve to the highest index. Designs whose estimate is zero or beyond the
     // horizon are skipped.
-    for (int i = home.sectors.length - 1; i >= 0; i--)
+    for (int i = home.designs.length - 1; i >= 0; i--)
     {
       int z = occupant.estimateTurns(i + 0xfff, potential);
       if (z == 0)
@@ -1150,7 +1150,7 @@ public class Slot
       {
         continue;
       }
-      int rate = 100 * home.sectors[i].getTotal() / z;
+      int rate = 100 * home.designs[i].getTotal() / z;
       if (rate > bestScore)
       {
         bestScore = rate;
@@ -1164,7 +1164,7 @@ public class Slot
   public void tryAutoUpgrade(Colony colony)
   {
     // Do nothing if the upgrade is not possible.
-    if (!occupant.autoBuy || (occupant.computeGain() <= 0) || (occupant.computeGain() > colony.ownerId))
+    if (!occupant.autoBuy || (occupant.computeGain() <= 0) || (occupant.computeGain() > colony.money))
     {
       return;
     }
@@ -1225,7 +1225,7 @@ public class Slot
     {
       a = 0; // balanced
 
-      if ((home.flagged) && (getPopulationCap() > occupant.getFirstStat()))
+      if ((home.atWar) && (getPopulationCap() > occupant.getFirstStat()))
       {
         a = 3;
       }
@@ -1245,11 +1245,11 @@ public class Slot
     if (occupant.status == 0x1ff)
     {
       a = 0;
-      if ((home.ownerId > 0) && (Game.current.netIncome(home) > 0))
+      if ((home.money > 0) && (Game.current.netIncome(home) > 0))
       {
         a = 2; // fourth stat
       }
-      if ((home.flagged) && (getPopulationCap() > occupant.getFirstStat()))
+      if ((home.atWar) && (getPopulationCap() > occupant.getFirstStat()))
       {
         a = 3;
       }

@@ -15,7 +15,7 @@ public class BattleTest extends GameTest {
     assertTrue(this.game.units.contains(dreadnought));
     assertEquals(1, dreadnought.experience);
     assertEquals(10, dreadnought.fatigue);
-    assertTrue(this.game.homeColony.flagged && this.game.empires[1].flagged);
+    assertTrue(this.game.homeColony.atWar && this.game.empires[1].atWar);
   }
 
   @Test

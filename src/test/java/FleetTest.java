@@ -45,12 +45,12 @@ public class FleetTest extends GameTest {
     this.newGame();
     Unit scout = this.unit(0, 0, 1, 1);
     this.unit(0, 1, 1, 1);
-    this.game.homeColony.ownerId = -20;
+    this.game.homeColony.money = -20;
     this.game.endTurn();
     assertEquals(31, this.game.homeColony.messageType(0));
     assertTrue(this.game.homeColony.describeMessage(0).indexOf("ДРЕДНОУТ") > 0);
     assertTrue(this.game.units.contains(scout));
-    this.game.homeColony.ownerId = 100;
+    this.game.homeColony.money = 100;
     this.game.slots[0].occupant.morale = 100;
     this.game.endTurn();
     assertEquals(30, this.game.homeColony.messageType(this.game.homeColony.messageCount() - 1));

@@ -37,14 +37,14 @@ public class PlanetTest extends GameTest {
   public void aPurchaseIsPaidAndOneBeyondTheMoneyRefused() {
     Character home = this.openHomePlanet();
     home.status = 0;
-    this.game.homeColony.ownerId = 10;
+    this.game.homeColony.money = 10;
     this.press(Canvas.FIRE);
     assertEquals("НЕ ХВАТАЕТ ДЕНЕГ", this.game.notice);
-    assertEquals(10, this.game.homeColony.ownerId);
-    this.game.homeColony.ownerId = 100;
+    assertEquals(10, this.game.homeColony.money);
+    this.game.homeColony.money = 100;
     int production = this.game.planet.getIndustry(this.game.homeColony);
     this.press(Canvas.FIRE);
-    assertEquals(100 - 4 * this.game.techs[0].price, this.game.homeColony.ownerId);
+    assertEquals(100 - 4 * this.game.techs[0].price, this.game.homeColony.money);
     assertEquals(this.game.techs[0].price, home.production);
     this.game.endTurn();
     assertTrue(home.hasFlag(0));
@@ -58,15 +58,15 @@ public class PlanetTest extends GameTest {
     for(int index = 0; index < 5; ++index) {
       this.key(Canvas.KEY_NUM6);
     }
-    assertEquals(50, colony.energy);
+    assertEquals(50, colony.tax);
     this.game.endTurn();
-    int taxed = colony.ownerId - 100;
+    int taxed = colony.money - 100;
     this.restart();
     this.openHomePlanet();
     colony = this.game.homeColony;
     this.key(Canvas.KEY_NUM4);
     this.key(Canvas.KEY_NUM4);
-    assertEquals(0, colony.energy);
+    assertEquals(0, colony.tax);
     this.key(Canvas.KEY_NUM5);
     assertEquals(0, colony.stage);
     for(int index = 0; index < 11; ++index) {
@@ -76,7 +76,7 @@ public class PlanetTest extends GameTest {
     this.key(Canvas.KEY_NUM5);
     assertEquals(90, colony.stage);
     this.game.endTurn();
-    assertTrue(taxed > colony.ownerId - 100);
+    assertTrue(taxed > colony.money - 100);
   }
 
   @Test
@@ -87,12 +87,12 @@ public class PlanetTest extends GameTest {
     home.status = 4095;
     home.production = 90;
     this.game.planet.tryAutoUpgrade(this.game.homeColony);
-    assertEquals(100, this.game.homeColony.ownerId);
+    assertEquals(100, this.game.homeColony.money);
     assertEquals(90, home.production);
     home.production = 0;
     this.game.planet.tryAutoUpgrade(this.game.homeColony);
-    assertEquals(this.game.homeColony.sectors[0].getValue(0), home.production);
-    assertEquals(100 - 4 * home.production, this.game.homeColony.ownerId);
+    assertEquals(this.game.homeColony.designs[0].getValue(0), home.production);
+    assertEquals(100 - 4 * home.production, this.game.homeColony.money);
     this.key(Canvas.KEY_NUM9);
     assertTrue(home.status != 511);
   }

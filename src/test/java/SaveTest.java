@@ -21,10 +21,10 @@ public class SaveTest extends GameTest {
   public void continuingGivesBackTheSavedGame() {
     this.newGame();
     Colony colony = this.game.homeColony;
-    colony.ownerId = 77;
+    colony.money = 77;
     colony.setFlag(5);
-    colony.sectors[2].name = "ЯСТРЕБ";
-    colony.sectors[2].incrementFieldA();
+    colony.designs[2].name = "ЯСТРЕБ";
+    colony.designs[2].incrementFieldA();
     this.game.slots[3].setName("НОВА");
     this.game.slots[0].occupant.setFlag(4);
     this.game.slots[0].occupant.raiseLevel();
@@ -36,10 +36,10 @@ public class SaveTest extends GameTest {
     assertEquals(Game.MAP, this.game.screen);
     colony = this.game.homeColony;
     assertEquals("АБ", colony.title);
-    assertEquals(77, colony.ownerId);
+    assertEquals(77, colony.money);
     assertTrue(colony.hasFlag(5));
-    assertEquals("ЯСТРЕБ", colony.sectors[2].name);
-    assertEquals(4, colony.sectors[2].getField(0));
+    assertEquals("ЯСТРЕБ", colony.designs[2].name);
+    assertEquals(4, colony.designs[2].getField(0));
     assertEquals("НОВА", this.game.slots[3].getName());
     assertEquals(3, this.game.slots[3].occupant.id);
     assertTrue(this.game.slots[0].occupant.hasFlag(4));

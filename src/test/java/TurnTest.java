@@ -41,13 +41,13 @@ public class TurnTest extends GameTest {
   public void aTypeWithAMoneyMalusGainsThreeQuartersOfWhatItsStarsGive() {
     this.newGame();
     this.game.endTurn();
-    int gain = this.game.homeColony.ownerId - 100;
+    int gain = this.game.homeColony.money - 100;
     this.restart();
     this.newGame();
     this.game.homeColony.type = 2;
     this.game.endTurn();
     assertTrue(gain > 0);
-    assertEquals(100 + gain - gain / 4, this.game.homeColony.ownerId);
+    assertEquals(100 + gain - gain / 4, this.game.homeColony.money);
   }
 
   @Test
