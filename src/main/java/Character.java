@@ -220,7 +220,7 @@ public class Character {
 
     if(this.status >= 4095) {
       Ship ship = Game.instance.player.designs[this.status - 4095];
-      base = ship.getValue(this.id) - this.production;
+      base = ship.getPrice(this.id) - this.production;
     }
 
     if(this.status < 255) {
@@ -261,7 +261,7 @@ public class Character {
 
       if(target >= 4095) {
         Ship ship = Game.instance.player.designs[target - 4095];
-        turns = (ship.getValue(this.id) - this.production) / rate;
+        turns = (ship.getPrice(this.id) - this.production) / rate;
       }
 
       if(target < 255) {

@@ -13,9 +13,9 @@ public class Combatant {
 
     public Combatant(Unit unit) {
         this.unit = unit;
-        this.hp = this.unit.getTax();
+        this.hp = this.unit.getDefence();
         Slot slot = Game.instance.getSlot(this.unit.getX(), this.unit.getY());
-        if (slot != null && slot.occupant != null && slot.occupant.id == this.unit.getKind() && slot.occupant.hasMark(5)) {
+        if (slot != null && slot.occupant != null && slot.occupant.id == this.unit.getOwner() && slot.occupant.hasMark(5)) {
             this.hp *= 2;
         }
         // maxHp is taken before fatigue is applied, so it keeps the full (possibly doubled) value.
@@ -67,7 +67,7 @@ public class Combatant {
     }
 
     public int threatScore(Combatant other) {
-        return this.unit.getUpkeep() - this.distanceTo(other);
+        return this.unit.getAttack() - this.distanceTo(other);
     }
 
     public void takeDamage(int damage) {

@@ -455,8 +455,8 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getKind() == id) {
-        upkeep += unit.getValue(id) / 10;
+      if(unit.getOwner() == id) {
+        upkeep += unit.getPrice(id) / 10;
       }
     }
 
@@ -508,7 +508,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getKind() == colony.sectorIndex && unit.isCommander()) {
+      if(unit.getOwner() == colony.sectorIndex && unit.isColonist()) {
         ++count;
       }
     }
@@ -523,7 +523,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getKind() != holder && unit.isNear(col, row, 3)) {
+      if(unit.getOwner() != holder && unit.isNear(col, row, 3)) {
         ++count;
       }
     }
@@ -548,7 +548,7 @@ public class Game extends GameCanvas implements Runnable {
 
   // a unit's state is its speed class
   public void addUnit(Unit unit) {
-    unit.setState(Math.min(3, unit.getProfit() / 8));
+    unit.setState(Math.min(3, unit.getSpeed() / 8));
     this.units.addElement(unit);
   }
 
@@ -608,7 +608,7 @@ public class Game extends GameCanvas implements Runnable {
     int score = 0;
 
     for(int index = 0; index < this.units.size(); ++index) {
-      if(((Unit)this.units.elementAt(index)).getKind() == colony.sectorIndex) {
+      if(((Unit)this.units.elementAt(index)).getOwner() == colony.sectorIndex) {
         ++score;
       }
     }
@@ -651,7 +651,7 @@ public class Game extends GameCanvas implements Runnable {
 
       for(int other = 0; other < this.units.size(); ++other) {
         Unit enemy = (Unit)this.units.elementAt(other);
-        if(enemy.packedPos == unit.packedPos && enemy.getKind() != unit.getKind() && !this.battleCells.contains(cell)) {
+        if(enemy.packedPos == unit.packedPos && enemy.getOwner() != unit.getOwner() && !this.battleCells.contains(cell)) {
           this.battleCells.addElement(cell);
         }
       }
@@ -699,7 +699,7 @@ public class Game extends GameCanvas implements Runnable {
 
       for(int index = 0; index < this.units.size(); ++index) {
         Unit unit = (Unit)this.units.elementAt(index);
-        if(unit.getKind() == colony.sectorIndex && (dearest == null || unit.getValue(colony.sectorIndex) > dearest.getValue(colony.sectorIndex))) {
+        if(unit.getOwner() == colony.sectorIndex && (dearest == null || unit.getPrice(colony.sectorIndex) > dearest.getPrice(colony.sectorIndex))) {
           dearest = unit;
         }
       }
@@ -708,7 +708,7 @@ public class Game extends GameCanvas implements Runnable {
         break;
       }
 
-      colony.money += dearest.getValue(colony.sectorIndex) / 2;
+      colony.money += dearest.getPrice(colony.sectorIndex) / 2;
       colony.addMessage(31, 0, dearest.getName());
       this.units.removeElement(dearest);
     }
@@ -716,7 +716,7 @@ public class Game extends GameCanvas implements Runnable {
     if(this.sectorPosition(colony.sectorIndex) < 300) {
       for(int index = 0; index < this.units.size(); ++index) {
         Unit unit = (Unit)this.units.elementAt(index);
-        if(unit.getKind() == colony.sectorIndex) {
+        if(unit.getOwner() == colony.sectorIndex) {
           colony.addMessage(30, 0, unit.getName());
           this.units.removeElement(unit);
           break;
@@ -795,7 +795,7 @@ public class Game extends GameCanvas implements Runnable {
 
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getKind() != this.homeColony.sectorIndex && !unit.hasMoved()) {
+      if(unit.getOwner() != this.homeColony.sectorIndex && !unit.hasMoved()) {
         this.sendOut(unit);
       }
     }
@@ -820,7 +820,7 @@ public class Game extends GameCanvas implements Runnable {
   public void arrive(Unit unit) {
     Slot slot = this.getSlot(unit.getX(), unit.getY());
     if(slot != null) {
-      int owner = unit.getKind();
+      int owner = unit.getOwner();
       Colony colony = this.findColony(owner);
       if(!slot.hasFlag(owner)) {
         slot.setFlag(owner);
@@ -831,7 +831,7 @@ public class Game extends GameCanvas implements Runnable {
         }
       }
 
-      if(unit.isCommander()) {
+      if(unit.isColonist()) {
         if(slot.occupant == null && !unit.hasMoved()) {
           slot.occupant = new Character(owner);
           if(this.random.nextInt(3) == 0) {
@@ -851,7 +851,7 @@ public class Game extends GameCanvas implements Runnable {
   public boolean isDefended(Slot slot) {
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getKind() == slot.occupant.id && unit.getX() == slot.getCol() && unit.getY() == slot.getRow()) {
+      if(unit.getOwner() == slot.occupant.id && unit.getX() == slot.getCol() && unit.getY() == slot.getRow()) {
         return true;
       }
     }
@@ -861,9 +861,9 @@ public class Game extends GameCanvas implements Runnable {
 
   // another empire's idle unit: a colonist to the best free star, a warship to the nearest star it may explore or take
   public void sendOut(Unit unit) {
-    Colony colony = this.findColony(unit.getKind());
+    Colony colony = this.findColony(unit.getOwner());
     Slot target = null;
-    if(unit.isCommander()) {
+    if(unit.isColonist()) {
       target = this.bestFreeStar(unit.getX(), unit.getY(), this.baseRate(colony), colony.expanding);
     } else {
       int nearest = 99;
@@ -871,7 +871,7 @@ public class Game extends GameCanvas implements Runnable {
       for(int index = 0; index < this.slots.length; ++index) {
         Slot slot = this.slots[index];
         int distance = Math.max(Math.abs(slot.getCol() - unit.getX()), Math.abs(slot.getRow() - unit.getY()));
-        if((slot.occupant == null?!slot.hasFlag(unit.getKind()):slot.occupant.id != unit.getKind()) && distance < nearest) {
+        if((slot.occupant == null?!slot.hasFlag(unit.getOwner()):slot.occupant.id != unit.getOwner()) && distance < nearest) {
           nearest = distance;
           target = slot;
         }
@@ -893,9 +893,9 @@ public class Game extends GameCanvas implements Runnable {
       Unit unit = (Unit)this.units.elementAt(index);
       if(unit.packedPos == cell) {
         if(this.owners[0] == -1) {
-          this.owners[0] = unit.getKind();
-        } else if(this.owners[1] == -1 && unit.getKind() != this.owners[0]) {
-          this.owners[1] = unit.getKind();
+          this.owners[0] = unit.getOwner();
+        } else if(this.owners[1] == -1 && unit.getOwner() != this.owners[0]) {
+          this.owners[1] = unit.getOwner();
         }
       }
     }
@@ -913,14 +913,14 @@ public class Game extends GameCanvas implements Runnable {
 
       for(int index = 0; index < this.units.size(); ++index) {
         Unit unit = (Unit)this.units.elementAt(index);
-        int side = unit.getKind() == this.owners[0]?0:1;
-        if(unit.packedPos == cell && unit.getKind() == this.owners[side]) {
+        int side = unit.getOwner() == this.owners[0]?0:1;
+        if(unit.packedPos == cell && unit.getOwner() == this.owners[side]) {
           Combatant combatant = new Combatant(unit);
           combatant.posX = side == 0?8:this.getWidth() - 8;
           combatant.posY = 30 + 16 * this.sides[side].size();
           combatant.savePosition();
           combatant.savedX = side == 0?64:this.getWidth() - 64;
-          combatant.frozen = unit.isCommander();
+          combatant.frozen = unit.isColonist();
           if(combatant.frozen) {
             combatant.posX = combatant.savedX;
           }
@@ -951,7 +951,7 @@ public class Game extends GameCanvas implements Runnable {
             shot.type = (byte)shotTypes[combatant.unit.getLevel()];
             this.shots.addElement(shot);
             this.shotTargets.addElement(target);
-            this.shotDamage.addElement(new Integer(combatant.unit.getUpkeep()));
+            this.shotDamage.addElement(new Integer(combatant.unit.getAttack()));
           }
 
           combatant.resetCooldown();
@@ -1097,7 +1097,7 @@ public class Game extends GameCanvas implements Runnable {
 
       for(int index = 0; index < this.units.size(); ++index) {
         Unit unit = (Unit)this.units.elementAt(index);
-        output.writeInt(unit.packedKind);
+        output.writeInt(unit.packedOwner);
         output.writeInt(unit.packedPos);
         output.writeInt(unit.packedTarget);
         output.writeInt(unit.packedA);
@@ -1166,7 +1166,7 @@ public class Game extends GameCanvas implements Runnable {
 
       for(int count = input.readInt(); count > 0; --count) {
         Unit unit = new Unit();
-        unit.packedKind = input.readInt();
+        unit.packedOwner = input.readInt();
         unit.packedPos = input.readInt();
         unit.packedTarget = input.readInt();
         unit.packedA = input.readInt();
@@ -1422,7 +1422,7 @@ public class Game extends GameCanvas implements Runnable {
   public Unit unitAt(boolean own) {
     for(int index = 0; index < this.units.size(); ++index) {
       Unit unit = (Unit)this.units.elementAt(index);
-      if(unit.getX() == this.cursorCol && unit.getY() == this.cursorRow && (!own || unit.getKind() == this.homeColony.sectorIndex)) {
+      if(unit.getX() == this.cursorCol && unit.getY() == this.cursorRow && (!own || unit.getOwner() == this.homeColony.sectorIndex)) {
         return unit;
       }
     }
@@ -1633,9 +1633,9 @@ public class Game extends GameCanvas implements Runnable {
         break;
       case 1:
         if(step > 0) {
-          ship.incrementFieldB();
+          ship.addEngine();
         } else {
-          ship.decrementFieldB();
+          ship.removeEngine();
         }
         break;
       case 2:
@@ -1643,9 +1643,9 @@ public class Game extends GameCanvas implements Runnable {
         break;
       case 3:
         if(step > 0) {
-          ship.incrementFieldA();
+          ship.addShield();
         } else {
-          ship.decrementFieldA();
+          ship.removeShield();
         }
         break;
       case 4:
@@ -1666,9 +1666,9 @@ public class Game extends GameCanvas implements Runnable {
         break;
       case 6:
         if(step > 0) {
-          ship.incrementLevel();
+          ship.addWeapon();
         } else {
-          ship.decrementLevel();
+          ship.removeWeapon();
         }
         break;
       default:
@@ -1847,7 +1847,7 @@ public class Game extends GameCanvas implements Runnable {
         unit.drawPath(graphics, x + 10, y + 10, 8 + 20 * unit.getTargetX() + 10, 10 + 20 * unit.getTargetY() + 10, this.frame % 48);
       }
 
-      unit.drawBadge(graphics, x + 3 + 4 * (index % 3), y + 16, this.findColony(unit.getKind()).colorForEmblem());
+      unit.drawBadge(graphics, x + 3 + 4 * (index % 3), y + 16, this.findColony(unit.getOwner()).colorForEmblem());
     }
 
     graphics.setColor(16777215);

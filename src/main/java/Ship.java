@@ -98,21 +98,21 @@ public class Ship {
   /**
    * The increment and decrement helpers keep each counter between 1 and 99.
    */
-  public void incrementFieldB() {
+  public void addEngine() {
     int value = this.getField(12);
     if(value < 99) {
       this.setField(12, value + 1);
     }
   }
 
-  public void incrementFieldA() {
+  public void addShield() {
     int value = this.getField(0);
     if(value < 99) {
       this.setField(0, value + 1);
     }
   }
 
-  public void incrementLevel() {
+  public void addWeapon() {
     int count = this.getCount();
     if(count < 99) {
       // Setting level and count together rewrites all of packedA from those two values.
@@ -120,21 +120,21 @@ public class Ship {
     }
   }
 
-  public void decrementFieldB() {
+  public void removeEngine() {
     int value = this.getField(12);
     if(value > 1) {
       this.setField(12, value - 1);
     }
   }
 
-  public void decrementFieldA() {
+  public void removeShield() {
     int value = this.getField(0);
     if(value > 1) {
       this.setField(0, value - 1);
     }
   }
 
-  public void decrementLevel() {
+  public void removeWeapon() {
     int count = this.getCount();
     if(count > 1) {
       this.setLevelAndCount(this.getLevel(), count - 1);
@@ -173,7 +173,7 @@ public class Ship {
     return Game.instance.hulls[this.getField(28)].value - this.getCost();
   }
 
-  public int getProfit() {
+  public int getSpeed() {
     if(this.getBalance() < 0) {
       return 0;
     } else if(this.getField(28) == 5) {
@@ -181,16 +181,16 @@ public class Ship {
     } else {
       // Ten times the engine multiplier is divided by the cost, so a cost of 0 would throw
       // ArithmeticException. Flag 2 multiplies the result by 4.
-      int profit = Game.instance.engines[this.getField(20)].limit * this.getField(12) * 100 / this.getCost();
+      int speed = Game.instance.engines[this.getField(20)].limit * this.getField(12) * 100 / this.getCost();
       if(this.hasFlag(2)) {
-        profit *= 4;
+        speed *= 4;
       }
 
-      return profit;
+      return speed;
     }
   }
 
-  public int getTax() {
+  public int getDefence() {
     if(this.getBalance() < 0) {
       return 0;
     } else {
@@ -199,16 +199,16 @@ public class Ship {
         factor = 1;
       }
 
-      int tax = Game.instance.shields[this.getField(8)].limit * this.getField(0) * factor;
+      int defence = Game.instance.shields[this.getField(8)].limit * this.getField(0) * factor;
       if(this.hasFlag(3)) {
-        tax *= 4;
+        defence *= 4;
       }
 
-      return tax;
+      return defence;
     }
   }
 
-  public int getUpkeep() {
+  public int getAttack() {
     return this.getBalance() < 0?0:this.getOutput(this.getCount());
   }
 
@@ -225,7 +225,7 @@ public class Ship {
     }
   }
 
-  public int getValue(int ownerIndex) {
+  public int getPrice(int ownerIndex) {
     // As in getCost, the factor is held at least 1, so shields are priced on small hulls too.
     int factor = Game.instance.hulls[this.getField(28)].value / 100;
     if(factor <= 0) {
@@ -256,14 +256,14 @@ public class Ship {
       rowY += 5 + 3;
     } else {
       Game.instance.drawText(graphics, x, y, new StringBuffer().append(Text.localize("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
-      Game.instance.drawText(graphics, x + 50, y, new StringBuffer().append("").append(this.getProfit()).toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x + 50, y, new StringBuffer().append("").append(this.getSpeed()).toString(), Game.instance.defaultStyle);
       rowY = y;
       rowY += 5 + 3;
       Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.localize("АТАКА")).append(":").toString(), Game.instance.defaultStyle);
-      Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getUpkeep()).toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getAttack()).toString(), Game.instance.defaultStyle);
       rowY += 5 + 3;
       Game.instance.drawText(graphics, x, rowY, new StringBuffer().append(Text.localize("ЗАЩИТА")).append(":").toString(), Game.instance.defaultStyle);
-      Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getTax()).toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, x + 50, rowY, new StringBuffer().append("").append(this.getDefence()).toString(), Game.instance.defaultStyle);
       rowY += 5 + 3;
     }
   }
@@ -299,14 +299,14 @@ public class Ship {
     panelY += 3;
     int leftX = x + 6;
     Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.localize("СКОРОСТЬ")).append(":").toString(), Game.instance.defaultStyle);
-    Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getProfit()).toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getSpeed()).toString(), Game.instance.defaultStyle);
     panelY += 5 + 3;
     Game.instance.drawText(graphics, leftX, panelY, new StringBuffer().append(Text.localize("ЦЕНА")).append(":").toString(), Game.instance.defaultStyle);
     // three-digit prices are shifted left to fit
-    if(this.getValue(Game.instance.player.sectorIndex) <= 99) {
-      Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getValue(Game.instance.player.sectorIndex)).toString(), Game.instance.defaultStyle);
+    if(this.getPrice(Game.instance.player.sectorIndex) <= 99) {
+      Game.instance.drawText(graphics, leftX + 45, panelY, new StringBuffer().append("").append(this.getPrice(Game.instance.player.sectorIndex)).toString(), Game.instance.defaultStyle);
     } else {
-      Game.instance.drawText(graphics, leftX + 40, panelY, new StringBuffer().append("").append(this.getValue(Game.instance.player.sectorIndex)).toString(), Game.instance.defaultStyle);
+      Game.instance.drawText(graphics, leftX + 40, panelY, new StringBuffer().append("").append(this.getPrice(Game.instance.player.sectorIndex)).toString(), Game.instance.defaultStyle);
     }
 
     panelY += 5 + 3;
@@ -323,14 +323,14 @@ public class Ship {
     int rightX = x + 6 + width / 2;
     int rightY = y + height - 40 + 3;
     Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.localize("АТК")).append(":").toString(), Game.instance.defaultStyle);
-    Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getUpkeep()).toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getAttack()).toString(), Game.instance.defaultStyle);
     rightY += 5 + 3;
     Game.instance.drawText(graphics, rightX, rightY, new StringBuffer().append(Text.localize("ЗЩТ")).append(":").toString(), Game.instance.defaultStyle);
-    Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getTax()).toString(), Game.instance.defaultStyle);
+    Game.instance.drawText(graphics, rightX + 25, rightY, new StringBuffer().append("").append(this.getDefence()).toString(), Game.instance.defaultStyle);
     rightY += 5 + 3;
   }
 
-  public int getTotal() {
-    return this.getTax() + this.getUpkeep();
+  public int getStrength() {
+    return this.getDefence() + this.getAttack();
   }
 }

@@ -891,12 +891,12 @@ public class Slot
     }
     // Try building a warship.
     if ((occupant.status >= 0xfff)
-        && (colony.designs[occupant.status - 0xfff].getValue(colony.sectorIndex) <= occupant.production))
+        && (colony.designs[occupant.status - 0xfff].getPrice(colony.sectorIndex) <= occupant.production))
     {
       // The design index is status minus 0xfff, the same offset assignNextTask adds to the result
       // of findBestBuilding; any status at or above 0xfff must map to a valid entry of
       // colony.designs.
-      occupant.production -= colony.designs[occupant.status - 0xfff].getValue(colony.sectorIndex);
+      occupant.production -= colony.designs[occupant.status - 0xfff].getPrice(colony.sectorIndex);
       Game.current.annexSector(colony, occupant.status - 0xfff, getCol(), getRow(), occupant
           .hasFlag(22));
       colony.addMessage(5, dims, colony.designs[occupant.status - 0xfff].name);
@@ -1150,7 +1150,7 @@ public class Slot
       {
         continue;
       }
-      int rate = 100 * home.designs[i].getTotal() / z;
+      int rate = 100 * home.designs[i].getStrength() / z;
       if (rate > bestScore)
       {
         bestScore = rate;

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Ship
 {
 
-	public Unit( int kind, int side, Ship base, int pos, int dest )
+	public Unit( int owner, int design, Ship base, int pos, int dest )
 	{
 		fatigue = 0;
 		rank = 0;
 		experience = 0;
 
-		// Kind sits in the low 8 bits and side above it, so kind must stay in 0..255.
-		packedKind = kind | ( side << 8 );
+		// The owner sits in the low 8 bits and the design above it, so the owner must stay in 0..255.
+		packedOwner = owner | ( design << 8 );
 
 		packedB = base.packedB;
 		name = "";
@@ -67,9 +67,9 @@ public class Unit extends Ship
 			fatigue = 0;
 	}
 
-	public void setKind2( int k )
+	public void setOwner( int k )
 	{
-		packedKind = k | ( getSide() << 8 );
+		packedOwner = k | ( getDesign() << 8 );
 	}
 
 	public void setName( String n )
@@ -98,14 +98,14 @@ public class Unit extends Ship
 		state = st;
 	}
 
-	public int getKind()
+	public int getOwner()
 	{
-		return packedKind & 0xFF;
+		return packedOwner & 0xFF;
 	}
 
-	public int getSide()
+	public int getDesign()
 	{
-		return ( packedKind >> 8 );
+		return ( packedOwner >> 8 );
 	}
 
 	public void setPosition( int x, int y )
@@ -382,16 +382,16 @@ public class Unit extends Ship
 		setPosition( nx, ny );
 	}
 
-	public boolean isCommander()
+	public boolean isColonist()
 	{
 		return getField( 28 ) == 5;
 	}
 	
 	public String describe()
 	{
-		return Text.localize( "А:" ) + getUpkeep() + " " + 
-			Text.localize( "З:" ) + getTax() + " " + 
-			Text.localize( "С:") + getProfit();
+		return Text.localize( "А:" ) + getAttack() + " " + 
+			Text.localize( "З:" ) + getDefence() + " " + 
+			Text.localize( "С:") + getSpeed();
 	}
 
 	public void drawInfo( Graphics g, int x, int y, int width )
@@ -436,10 +436,10 @@ public class Unit extends Ship
 	{
 		// Fatigue reduces power proportionally, e.g. value 200 at fatigue 30 gives 140; off its
 		// matching slot a unit keeps only a tenth.
-		int p = getValue( getKind() ) * ( 100 - fatigue ) / 100;
+		int p = getPrice( getOwner() ) * ( 100 - fatigue ) / 100;
 
 		Slot slot = Game.game.getSlot( getX(), getY() );
-		if( slot != null && slot.occupant != null && slot.occupant.id == getKind() )
+		if( slot != null && slot.occupant != null && slot.occupant.id == getOwner() )
 			return p;
 
 		p /= 10;
@@ -451,10 +451,10 @@ public class Unit extends Ship
 		if( getField( 28 ) != other.getField( 28 ) )
 			return false;
 
-		if( other.getSide() == getSide() )
+		if( other.getDesign() == getDesign() )
 			return false;
 
-		if( other.getKind() != getKind() )
+		if( other.getOwner() != getOwner() )
 			return false;
 
 		if( other.packedPos != packedPos )
@@ -485,7 +485,7 @@ public class Unit extends Ship
         }
 
 		
-        public int packedKind;
+        public int packedOwner;
 	public int packedPos;
 
 	public int packedTarget;

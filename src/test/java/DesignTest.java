@@ -18,18 +18,18 @@ public class DesignTest extends GameTest {
   public void anEditChangesCostBalanceAndStats() {
     Ship ship = this.editFirstDesign();
     int cost = ship.getCost();
-    int speed = ship.getProfit();
+    int speed = ship.getSpeed();
     this.press(Canvas.DOWN);
     this.press(Canvas.RIGHT);
     assertEquals(2, ship.getField(12));
     assertEquals(cost + this.game.engines[0].value, ship.getCost());
     assertEquals(this.game.hulls[0].value - ship.getCost(), ship.getBalance());
-    assertTrue(ship.getProfit() > speed);
-    int price = ship.getValue(0);
+    assertTrue(ship.getSpeed() > speed);
+    int price = ship.getPrice(0);
     this.press(Canvas.DOWN);
     this.press(Canvas.DOWN);
     this.press(Canvas.RIGHT);
-    assertEquals(price + this.game.shields[0].index, ship.getValue(0));
+    assertEquals(price + this.game.shields[0].index, ship.getPrice(0));
     this.key(Canvas.KEY_POUND);
     this.press(Canvas.UP);
     this.press(Canvas.FIRE);

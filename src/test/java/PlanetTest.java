@@ -91,7 +91,7 @@ public class PlanetTest extends GameTest {
     assertEquals(90, home.production);
     home.production = 0;
     this.game.planet.tryAutoUpgrade(this.game.homeColony);
-    assertEquals(this.game.homeColony.designs[0].getValue(0), home.production);
+    assertEquals(this.game.homeColony.designs[0].getPrice(0), home.production);
     assertEquals(100 - 4 * home.production, this.game.homeColony.money);
     this.key(Canvas.KEY_NUM9);
     assertTrue(home.status != 511);

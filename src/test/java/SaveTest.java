@@ -24,7 +24,7 @@ public class SaveTest extends GameTest {
     colony.money = 77;
     colony.setFlag(5);
     colony.designs[2].name = "ЯСТРЕБ";
-    colony.designs[2].incrementFieldA();
+    colony.designs[2].addShield();
     this.game.slots[3].setName("НОВА");
     this.game.slots[0].occupant.setFlag(4);
     this.game.slots[0].occupant.raiseLevel();
@@ -47,7 +47,7 @@ public class SaveTest extends GameTest {
     unit = (Unit)this.game.units.elementAt(0);
     assertEquals(1, unit.getX());
     assertEquals(6, unit.getTargetY());
-    assertEquals(2, unit.getSide());
+    assertEquals(2, unit.getDesign());
     assertEquals("ЯСТРЕБ", unit.getName());
     assertEquals(turn, this.game.turn);
   }
