@@ -97,7 +97,7 @@ public class Game extends GameCanvas implements Runnable {
   public int labelFont = 16764992;
   public int valueFont = 8454016;
   public int defaultStyle = 12632256;
-  public Widget currentColony = null;
+  public Widget window = null;
 
   public int cursorCol;
   public int cursorRow;
@@ -760,7 +760,7 @@ public class Game extends GameCanvas implements Runnable {
         this.battleShown = (this.owners[0] == this.homeColony.sectorIndex || this.owners[1] == this.homeColony.sectorIndex) && this.isShown();
         if(this.battleShown) {
           this.screen = BATTLE;
-          this.currentColony = null;
+          this.window = null;
           this.music.queueTrack(2);
           return;
         }
@@ -810,7 +810,7 @@ public class Game extends GameCanvas implements Runnable {
       this.showScore();
     } else if(this.homeColony.messageCount() > 0) {
       this.screen = NEWS;
-      this.currentColony = null;
+      this.window = null;
     } else {
       this.showMap();
     }
@@ -1216,13 +1216,13 @@ public class Game extends GameCanvas implements Runnable {
   }
 
   public void handleKey(int key, int action) {
-    Widget list = this.currentColony;
+    Widget list = this.window;
     if(list != null && list.items != null && (action == Canvas.UP || action == Canvas.DOWN)) {
       list.selection = (list.selection + (action == Canvas.UP?list.items.length - 1:1)) % list.items.length;
     } else if(key == Canvas.KEY_STAR && this.screen != MENU && this.screen != NAME && this.screen != KIND && this.screen != BATTLE) {
       if(this.screen == PROJECTS) {
         this.screen = RESEARCH;
-        this.currentColony = null;
+        this.window = null;
       } else if(this.screen == NEWS) {
         this.closeNews();
       } else if(this.screen == DESIGN) {
@@ -1270,7 +1270,7 @@ public class Game extends GameCanvas implements Runnable {
         if(action == Canvas.FIRE) {
           this.chooseProject(this.homeColony, this.projectIds[list.selection]);
           this.screen = RESEARCH;
-          this.currentColony = null;
+          this.window = null;
         }
         break;
       case DESIGNS:
@@ -1278,7 +1278,7 @@ public class Game extends GameCanvas implements Runnable {
           this.design = this.homeColony.designs[list.selection];
           this.part = 0;
           this.screen = DESIGN;
-          this.currentColony = null;
+          this.window = null;
         }
         break;
       case DESIGN:
@@ -1340,7 +1340,7 @@ public class Game extends GameCanvas implements Runnable {
     } else {
       this.toggleMusic();
       this.openMainMenu();
-      this.currentColony.selection = this.currentColony.items.length - 2;
+      this.window.selection = this.window.items.length - 2;
     }
   }
 
@@ -1368,7 +1368,7 @@ public class Game extends GameCanvas implements Runnable {
       field.moveCursorRight();
     } else if(key == Canvas.KEY_STAR) {
       this.screen = this.fieldReturn;
-      this.currentColony = null;
+      this.window = null;
       if(this.fieldReturn == MENU) {
         this.openMainMenu();
       } else if(this.fieldReturn == STARS) {
@@ -1387,7 +1387,7 @@ public class Game extends GameCanvas implements Runnable {
       } else {
         this.design.name = name;
         this.screen = DESIGN;
-        this.currentColony = null;
+        this.window = null;
       }
     }
   }
@@ -1411,7 +1411,7 @@ public class Game extends GameCanvas implements Runnable {
       if(this.unitAt(true) != null) {
         this.chosenUnit = this.unitAt(true);
         this.openStars(9);
-        this.currentColony.selection = slot == null?0:this.slotIndex(slot);
+        this.window.selection = slot == null?0:this.slotIndex(slot);
       } else if(slot != null && this.holds(slot, this.homeColony.sectorIndex)) {
         this.openPlanet(slot);
       }
@@ -1451,7 +1451,7 @@ public class Game extends GameCanvas implements Runnable {
     case 2:
       this.track = 0;
       this.screen = RESEARCH;
-      this.currentColony = null;
+      this.window = null;
       break;
     case 3:
       this.openDesigns();
@@ -1459,7 +1459,7 @@ public class Game extends GameCanvas implements Runnable {
     case 4:
       this.scroll = 0;
       this.screen = NEWS;
-      this.currentColony = null;
+      this.window = null;
       break;
     case 5:
       this.showScore();
@@ -1477,7 +1477,7 @@ public class Game extends GameCanvas implements Runnable {
   }
 
   public void starsKey(int key, int action) {
-    Widget list = this.currentColony;
+    Widget list = this.window;
     Slot slot = this.slots[list.selection];
     if(key == Canvas.KEY_POUND) {
       list.mode = list.mode == 10?11:10;
@@ -1693,7 +1693,7 @@ public class Game extends GameCanvas implements Runnable {
     Widget list = new Widget(mode, 8, 20, this.getWidth() - 16, 40, screen, items);
     list.maxHeight = this.getHeight() - 30;
     list.addLabel(14, 24, heading, true);
-    this.currentColony = list;
+    this.window = list;
     this.screen = screen;
   }
 
@@ -1704,7 +1704,7 @@ public class Game extends GameCanvas implements Runnable {
 
   public void openField(String label, String text, int id, int back) {
     this.fieldReturn = back;
-    this.currentColony = new NameInputField(label, (this.getWidth() - 106) / 2, 90, text, id);
+    this.window = new NameInputField(label, (this.getWidth() - 106) / 2, 90, text, id);
     this.screen = NAME;
   }
 
@@ -1717,16 +1717,16 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     this.screen = mode == 9?TARGETS:STARS;
-    this.currentColony = new Widget(mode, 0, 0, this.getWidth(), this.getHeight(), this.screen, names);
-    this.currentColony.resizable = false;
-    this.currentColony.addLabel(6, 3, mode == 9?"КУДА ЛЕТЕТЬ":"ЗВЕЗДЫ", true);
+    this.window = new Widget(mode, 0, 0, this.getWidth(), this.getHeight(), this.screen, names);
+    this.window.resizable = false;
+    this.window.addLabel(6, 3, mode == 9?"КУДА ЛЕТЕТЬ":"ЗВЕЗДЫ", true);
   }
 
   public void openPlanet(Slot slot) {
     this.planet = slot;
     this.scroll = 0;
     this.screen = PLANET;
-    this.currentColony = null;
+    this.window = null;
   }
 
   public void openDesigns() {
@@ -1737,7 +1737,7 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     this.openList(DESIGNS, "ПРОЕКТЫ", names, 0);
-    this.currentColony.selection = this.design == null?0:this.indexOf(this.design);
+    this.window.selection = this.design == null?0:this.indexOf(this.design);
   }
 
   public int indexOf(Ship ship) {
@@ -1752,12 +1752,12 @@ public class Game extends GameCanvas implements Runnable {
 
   public void showMap() {
     this.screen = MAP;
-    this.currentColony = null;
+    this.window = null;
   }
 
   public void showScore() {
     this.screen = SCORE;
-    this.currentColony = null;
+    this.window = null;
   }
 
   public void drawText(Graphics graphics, int x, int y, String text, int color) {
@@ -1813,8 +1813,8 @@ public class Game extends GameCanvas implements Runnable {
       this.chosenUnit.drawInfo(graphics, 0, 6, width);
     }
 
-    if(this.currentColony != null && this.screen != STARS && this.screen != TARGETS && this.screen != DESIGNS) {
-      this.currentColony.paint(graphics);
+    if(this.window != null && this.screen != STARS && this.screen != TARGETS && this.screen != DESIGNS) {
+      this.window.paint(graphics);
     }
 
     if(this.notice.length() > 0) {
@@ -1865,7 +1865,7 @@ public class Game extends GameCanvas implements Runnable {
   }
 
   public void paintStars(Graphics graphics) {
-    Widget list = this.currentColony;
+    Widget list = this.window;
     list.paintFrame(graphics);
     int rowY = list.top();
 
@@ -1917,7 +1917,7 @@ public class Game extends GameCanvas implements Runnable {
   }
 
   public void paintDesigns(Graphics graphics) {
-    Widget list = this.currentColony;
+    Widget list = this.window;
 
     for(int index = 0; index < 5; ++index) {
       int y = 44 * index;

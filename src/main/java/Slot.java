@@ -588,7 +588,7 @@ public class Slot
     if (!hasFlag(index))
     {
       arg0.drawImage(Game.current.lockedIcon, x, y - 2, Graphics.LEFT | Graphics.TOP);
-      if ((Game.current.currentColony != null) && ((Game.current.currentColony.mode == 9)))
+      if ((Game.current.window != null) && ((Game.current.window.mode == 9)))
       {
         Game.current.drawText(arg0, x + 15, y + 2, getName(), Game.current.font);
         // custom slot name
@@ -601,8 +601,8 @@ public class Slot
     else if (occupant == null)
     {
       arg0.drawImage(Game.current.freeIcon, x, y - 2, Graphics.LEFT | Graphics.TOP);
-      if ((Game.current.currentColony != null) && ((Game.current.currentColony.mode == 9)
-          || (Game.current.currentColony.mode == 10)))
+      if ((Game.current.window != null) && ((Game.current.window.mode == 9)
+          || (Game.current.window.mode == 10)))
       {
         Game.current.drawText(arg0, x + 15, y + 2, getName(), Game.current.font);
         // custom slot name
@@ -616,8 +616,8 @@ public class Slot
     else
     {
       Image symbol = Game.current.colonyImage(occupant.id);
-      if ((Game.current.currentColony != null) && ((Game.current.currentColony.mode == 9)
-          || (Game.current.currentColony.mode == 10)))
+      if ((Game.current.window != null) && ((Game.current.window.mode == 9)
+          || (Game.current.window.mode == 10)))
       {
         Game.current.drawText(arg0, x + 15, y + 2, getName(), Game.current.font);
         // custom slot name

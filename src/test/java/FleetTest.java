@@ -13,9 +13,9 @@ public class FleetTest extends GameTest {
     Unit colonist = this.unit(0, 5, 1, 1);
     this.press(Canvas.FIRE);
     assertEquals(Game.TARGETS, this.game.screen);
-    assertEquals(9, this.game.currentColony.mode);
+    assertEquals(9, this.game.window.mode);
     Slot free = this.game.slots[4];
-    this.game.currentColony.selection = 4;
+    this.game.window.selection = 4;
     this.press(Canvas.FIRE);
     assertEquals(free.getCol(), colonist.getTargetX());
     for(int turn = 0; turn < 10 && this.game.units.contains(colonist); ++turn) {

@@ -105,7 +105,7 @@ public class PlanetTest extends GameTest {
     this.press(Canvas.FIRE);
     assertEquals(Game.STARS, this.game.screen);
     this.key(Canvas.KEY_POUND);
-    assertEquals(10, this.game.currentColony.mode);
+    assertEquals(10, this.game.window.mode);
     this.key(Canvas.KEY_NUM1);
     this.press(Canvas.RIGHT);
     this.press(Canvas.RIGHT);

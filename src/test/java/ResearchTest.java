@@ -10,7 +10,7 @@ public class ResearchTest extends GameTest {
   Colony openResearch() {
     this.newGame();
     this.key(Canvas.KEY_NUM0);
-    this.game.currentColony.selection = 2;
+    this.game.window.selection = 2;
     this.press(Canvas.FIRE);
     assertEquals(Game.RESEARCH, this.game.screen);
     return this.game.homeColony;
@@ -70,7 +70,7 @@ public class ResearchTest extends GameTest {
     this.key(Canvas.KEY_NUM5);
     this.key(Canvas.KEY_STAR);
     assertEquals(Game.RESEARCH, this.game.screen);
-    assertEquals(null, this.game.currentColony);
+    assertEquals(null, this.game.window);
     this.press(Canvas.DOWN);
     assertEquals(1, this.game.track);
   }
@@ -100,7 +100,7 @@ public class ResearchTest extends GameTest {
       colony.levels[index] = 4;
     }
     this.key(Canvas.KEY_NUM5);
-    this.game.currentColony.selection = this.game.projectIds.length - 1;
+    this.game.window.selection = this.game.projectIds.length - 1;
     this.press(Canvas.FIRE);
     assertTrue(colony.finished);
     colony.eventTimer = 800;

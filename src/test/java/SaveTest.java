@@ -9,11 +9,11 @@ import org.junit.Test;
 public class SaveTest extends GameTest {
   void saveAndRestart() {
     this.key(Canvas.KEY_NUM0);
-    this.game.currentColony.selection = 6;
+    this.game.window.selection = 6;
     this.press(Canvas.FIRE);
     assertEquals("ИГРА СОХРАНЕНА", this.game.notice);
     this.restart();
-    assertEquals("ПРОДОЛЖИТЬ", this.game.currentColony.items[1]);
+    assertEquals("ПРОДОЛЖИТЬ", this.game.window.items[1]);
     this.press(Canvas.DOWN);
   }
 

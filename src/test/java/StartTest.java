@@ -13,7 +13,7 @@ public class StartTest extends GameTest {
     assertEquals(31, this.game.techs.length);
     assertNotNull(this.game.planetImages[5]);
     assertEquals(Game.MENU, this.game.screen);
-    assertEquals("НОВАЯ ИГРА", this.game.currentColony.items[0]);
+    assertEquals("НОВАЯ ИГРА", this.game.window.items[0]);
   }
 
   @Test
